@@ -1,0 +1,151 @@
+package app.quarebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.fragment.NavHostFragment;
+
+import app.quarebex.obj.LoggedUser;
+import app.quarebex.obj.PreferencesEditor;
+import app.quarebex.ui.LoginActivity;
+import app.quarebex.ui.MainActivity;
+
+import com.google.firebase.StandIns;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Helpers for the screen tests: each test starts the app from LoginActivity on fresh stand-ins.
+ */
+public abstract class Screens {
+
+    @Before
+    public void freshStandIns() {
+        StandIns.reset();
+        LoggedUser.getInstance().clearData();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles while Glide and other worker threads finish. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            idle();
+            Thread.sleep(30);
+        }
+    }
+
+    static LoginActivity startApp() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void walkthroughDone() {
+        new PreferencesEditor(RuntimeEnvironment.getApplication()).setWalkthroughDone(true);
+    }
+
+    /** Registers, verifies and signs in an email account with a users document; returns its uid. */
+    static String signedInUser(String email, String name, String gender, long age) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        FirebaseAuth.verify(email);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(profile(name, gender, age));
+        return uid;
+    }
+
+    static Map<String, Object> profile(String name, String gender, long age) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("Name", name);
+        user.put("Gender", gender);
+        user.put("Age", age);
+        user.put("Birth", "1.1." + (2026 - age));
+        user.put("Visible", true);
+        user.put("Rating", 0);
+        user.put("MeetCount", 0);
+        return user;
+    }
+
+    /** Another person in the Firestore stand-in, visible at the given place. */
+    static String otherUser(String uid, String name, String gender, long age, double lat, double lon) {
+        Map<String, Object> user = profile(name, gender, age);
+        user.put("Lat", lat);
+        user.put("Lon", lon);
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
+        return uid;
+    }
+
+    /** Starts the app for the signed-in user and follows the splash into MainActivity. */
+    static MainActivity startMain() {
+        walkthroughDone();
+        LoginActivity login = startApp();
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    static int destination(FragmentActivity activity, int host) {
+        NavHostFragment navHost = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(host);
+        return navHost.getNavController().getCurrentDestination().getId();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Every text the latest dialog shows. */
+    static String dialogText() {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(dialog().getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    static void collectTexts(View view, StringBuilder texts) {
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    static void clickDialogButton(int which) {
+        Dialog dialog = dialog();
+        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(which).performClick();
+        else ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+}
