@@ -31,7 +31,7 @@ public enum FirestoreKey {
             case RATING: return "Rating";
             case MEET_COUNT: return "MeetCount";
             case BIO: return "Bio";
-            case PHONE_VISIBILITY: return "PhoneVisible";
+            case PHONE_VISIBILITY: return "PhoneVisibility";
         }
         // Reached only by a constant with no case above.
         return null;
