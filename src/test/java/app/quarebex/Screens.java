@@ -127,9 +127,20 @@ public abstract class Screens {
 
     /** Every text the latest dialog shows. */
     static String dialogText() {
+        return texts(dialog());
+    }
+
+    static String texts(Dialog dialog) {
         StringBuilder texts = new StringBuilder();
-        collectTexts(dialog().getWindow().getDecorView(), texts);
+        collectTexts(dialog.getWindow().getDecorView(), texts);
         return texts.toString();
+    }
+
+    /** The last dialog shown that says the given string. */
+    static Dialog dialogSaying(int text) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (texts(dialog).contains(string(text))) found = dialog;
+        return found;
     }
 
     static void collectTexts(View view, StringBuilder texts) {
@@ -139,7 +150,10 @@ public abstract class Screens {
     }
 
     static void clickDialogButton(int which) {
-        Dialog dialog = dialog();
+        clickDialogButton(dialog(), which);
+    }
+
+    static void clickDialogButton(Dialog dialog, int which) {
         if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(which).performClick();
         else ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         idle();

@@ -24,21 +24,25 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
+        if (FirebaseFirestore.offline) return FirebaseFirestore.unavailable();
         return Tasks.forResult(new DocumentSnapshot(id, FirebaseFirestore.documents(collection).get(id)));
     }
 
     public Task<Void> set(Map<String, Object> data) {
+        if (FirebaseFirestore.offline) return FirebaseFirestore.unavailable();
         FirebaseFirestore.documents(collection).put(id, write(new LinkedHashMap<>(), data));
         return Tasks.forResult(null);
     }
 
     public Task<Void> set(Map<String, Object> data, SetOptions options) {
+        if (FirebaseFirestore.offline) return FirebaseFirestore.unavailable();
         Map<String, Object> old = FirebaseFirestore.documents(collection).get(id);
         FirebaseFirestore.documents(collection).put(id, write(old == null ? new LinkedHashMap<>() : old, data));
         return Tasks.forResult(null);
     }
 
     public Task<Void> update(Map<String, Object> data) {
+        if (FirebaseFirestore.offline) return FirebaseFirestore.unavailable();
         Map<String, Object> old = FirebaseFirestore.documents(collection).get(id);
         if (old == null) return Tasks.forException(new Exception("NOT_FOUND: No document to update: " + id));
         write(old, data);
@@ -50,6 +54,7 @@ public class DocumentReference {
     }
 
     public Task<Void> delete() {
+        if (FirebaseFirestore.offline) return FirebaseFirestore.unavailable();
         FirebaseFirestore.documents(collection).remove(id);
         return Tasks.forResult(null);
     }

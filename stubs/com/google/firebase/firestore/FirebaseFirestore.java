@@ -1,9 +1,13 @@
 /*
  * Stand-in for Cloud Firestore (com.google.firebase.firestore), a server that cannot be had here:
  * collections of documents in memory, with values kept as Firestore keeps them (whole numbers as
- * Long, fractions as Double). Every call answers with a completed Task. Hook: reset().
+ * Long, fractions as Double). Every call answers with a completed Task. Hooks: setOffline(offline),
+ * under which every call fails as the server cannot be reached, and reset().
  */
 package com.google.firebase.firestore;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,6 +18,7 @@ public class FirebaseFirestore {
     private static FirebaseFirestore instance;
     /** Documents by collection and id, in the order they were made. */
     static final Map<String, Map<String, Map<String, Object>>> store = new LinkedHashMap<>();
+    static boolean offline;
 
     public static FirebaseFirestore getInstance() {
         if (instance == null) instance = new FirebaseFirestore();
@@ -22,6 +27,14 @@ public class FirebaseFirestore {
 
     public CollectionReference collection(String name) {
         return new CollectionReference(name);
+    }
+
+    public static void setOffline(boolean offline) {
+        FirebaseFirestore.offline = offline;
+    }
+
+    static <T> Task<T> unavailable() {
+        return Tasks.forException(new Exception("UNAVAILABLE: the server cannot be reached"));
     }
 
     static Map<String, Map<String, Object>> documents(String collection) {
@@ -49,6 +62,7 @@ public class FirebaseFirestore {
 
     public static void reset() {
         store.clear();
+        offline = false;
         instance = null;
     }
 }

@@ -28,6 +28,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
+        if (FirebaseFirestore.offline) return FirebaseFirestore.unavailable();
         List<DocumentSnapshot> found = new ArrayList<>();
         FirebaseFirestore.documents(collection).forEach((id, data) -> {
             for (Map.Entry<String, Object> filter : filters.entrySet())

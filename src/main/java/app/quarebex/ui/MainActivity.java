@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity implements OnLocationReceive
                 // The switch stays disabled while the write is in flight, so only one visibility
                 // write runs at a time; updateVisibility re-enables it when the write completes.
                 visibility.setEnabled(false);
-                ignoreVisibility = false;
             }
+            ignoreVisibility = false;
             if (!b) {
                 visibility.setTrackDrawable(getDrawable(R.drawable.switch_track_selected));
                 visibility.setText(R.string.visibility_off);

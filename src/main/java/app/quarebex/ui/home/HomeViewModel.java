@@ -794,7 +794,7 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
             // birthday
             Calendar birth = Calendar.getInstance();
             birth.set(Calendar.YEAR, Integer.parseInt(date[2]));
-            birth.set(Calendar.MONTH, Integer.parseInt(date[1]));
+            birth.set(Calendar.MONTH, Integer.parseInt(date[1]) - 1);
             birth.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date[0]));
 
             long age = getAge(birth.get(Calendar.YEAR), birth.get(Calendar.MONTH), birth.get(Calendar.DAY_OF_MONTH));
