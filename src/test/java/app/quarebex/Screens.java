@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.quarebex.obj.LoggedUser;
 import app.quarebex.obj.PreferencesEditor;
@@ -30,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -44,8 +48,9 @@ public abstract class Screens {
         LoggedUser.getInstance().clearData();
     }
 
+    /** Runs what the main looper has due, and the next layout pass. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Idles while Glide and other worker threads finish. */
@@ -147,6 +152,18 @@ public abstract class Screens {
         if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** The texts of each row a list shows. */
+    static List<String> rows(Activity activity, int list) {
+        RecyclerView recycler = activity.findViewById(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            StringBuilder texts = new StringBuilder();
+            if (recycler.getChildAt(i).getVisibility() == View.VISIBLE) collectTexts(recycler.getChildAt(i), texts);
+            rows.add(texts.toString().trim().replace('\n', '|'));
+        }
+        return rows;
     }
 
     static void clickDialogButton(int which) {
