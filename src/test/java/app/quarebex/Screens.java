@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.quarebex.obj.LoggedUser;
 import app.quarebex.obj.PreferencesEditor;
+import app.quarebex.services.LocationService;
 import app.quarebex.ui.LoginActivity;
 import app.quarebex.ui.MainActivity;
 
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +119,33 @@ public abstract class Screens {
         return main;
     }
 
+    /** A location fix, sent by the running LocationService as Android would. */
+    static void locate(double lat, double lon) {
+        Robolectric.buildService(LocationService.class).create();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
+    static void pickDate(Activity activity, int field, Calendar date) {
+        click(activity, field);
+        ((DatePickerDialog) dialog()).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void pickTime(Activity activity, int field, int hour, int minute) {
+        click(activity, field);
+        ((TimePickerDialog) dialog()).updateTime(hour, minute);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void clickRow(Activity activity, int list, int position) {
+        ((RecyclerView) activity.findViewById(list)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
     static int destination(FragmentActivity activity, int host) {
         NavHostFragment navHost = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(host);
         return navHost.getNavController().getCurrentDestination().getId();
@@ -159,8 +193,9 @@ public abstract class Screens {
         RecyclerView recycler = activity.findViewById(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (recycler.getChildAt(i).getVisibility() != View.VISIBLE) continue;
             StringBuilder texts = new StringBuilder();
-            if (recycler.getChildAt(i).getVisibility() == View.VISIBLE) collectTexts(recycler.getChildAt(i), texts);
+            collectTexts(recycler.getChildAt(i), texts);
             rows.add(texts.toString().trim().replace('\n', '|'));
         }
         return rows;

@@ -142,11 +142,10 @@ public class Meeter implements Comparable<Meeter>, Serializable {
     }
 
     /**
-     * The difference is cast to int, so distances less than 1 km apart compare as equal: 1.2 vs
-     * 0.5 → 0.7 → 0. Unknown distances (-1) sort ahead of most known ones.
+     * Nearer first. Unknown distances (-1) sort ahead of known ones.
      */
     @Override
     public int compareTo(Meeter meeter) {
-        return (int) (this.getDistance()-meeter.getDistance());
+        return Double.compare(this.getDistance(), meeter.getDistance());
     }
 }

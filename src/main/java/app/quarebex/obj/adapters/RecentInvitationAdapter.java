@@ -141,9 +141,10 @@ public class RecentInvitationAdapter extends RecyclerView.Adapter<RecyclerView.V
     public int getItemCount()
     {
         // The count is capped at 5 rows and leaves out the last element, e.g. 10 elements give 5
-        // rows and 4 give 3.
+        // rows and 4 give 3. A list holding only the placeholder shows it as the one row.
         if(loadingStatus == LoadingStatus.COMPLETED)
         {
+            if (invitations.size() == 1) return 1;
             // This math method will return the smallest
             // number of two available parameters
             return Math.min(invitations.size(), 6) - 1;

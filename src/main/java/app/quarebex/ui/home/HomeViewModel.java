@@ -668,7 +668,7 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
             }
         }
 
-        Collections.sort(invitations, (invitation, t1) -> (int) (t1.getTime() - invitation.getTime()));
+        Collections.sort(invitations, (invitation, t1) -> Long.compare(t1.getTime(), invitation.getTime()));
 
         invitations.add(null);
     }
@@ -693,8 +693,8 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
             }
         }
 
-        Collections.sort(acceptedInvitation, (invitation, t1) -> (int) (invitation.getMeeter().getDistance() - t1.getMeeter().getDistance()));
-        Collections.sort(otherInvitation, (invitation, t1) -> (int) (invitation.getMeeter().getDistance() - t1.getMeeter().getDistance()));
+        Collections.sort(acceptedInvitation, (invitation, t1) -> Double.compare(invitation.getMeeter().getDistance(), t1.getMeeter().getDistance()));
+        Collections.sort(otherInvitation, (invitation, t1) -> Double.compare(invitation.getMeeter().getDistance(), t1.getMeeter().getDistance()));
 
         invitations.clear();
         invitations.addAll(acceptedInvitation);
