@@ -35,6 +35,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -48,6 +49,7 @@ import java.util.Map;
  * Helpers for the screen tests: each test starts the app from LoginActivity on fresh stand-ins.
  */
 public abstract class Screens {
+    static ActivityController<MainActivity> mainController;
 
     @Before
     public void freshStandIns() {
@@ -114,9 +116,9 @@ public abstract class Screens {
         LoginActivity login = startApp();
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return main;
+        return mainController.get();
     }
 
     /** A location fix, sent by the running LocationService as Android would. */
@@ -192,10 +194,11 @@ public abstract class Screens {
     static List<String> rows(Activity activity, int list) {
         RecyclerView recycler = activity.findViewById(list);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            if (recycler.getChildAt(i).getVisibility() != View.VISIBLE) continue;
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            View row = recycler.findViewHolderForAdapterPosition(i).itemView;
+            if (row.getVisibility() != View.VISIBLE) continue;
             StringBuilder texts = new StringBuilder();
-            collectTexts(recycler.getChildAt(i), texts);
+            collectTexts(row, texts);
             rows.add(texts.toString().trim().replace('\n', '|'));
         }
         return rows;

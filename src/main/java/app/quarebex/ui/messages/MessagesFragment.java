@@ -98,18 +98,19 @@ public class MessagesFragment extends Fragment implements OnItemSelected {
                 //if loading status is nothing to show
                 if (s == LoadingStatus.NOTHING_TO_SHOW) {
                     //Goes through rooms
-                    for (int i = 0; i < viewModel.getChats().size(); i++) {
+                    for (int i = 0; i < adapter.getChats().size(); i++) {
                         //Once the loop gets to item with null value, it removes it
-                        if (viewModel.getChats().get(i) == null) {
+                        if (adapter.getChats().get(i) == null) {
                             // The list keeps a single null slot for the status row. It is taken
                             // out here and appended again below, so it stays last after new chats
-                            // arrive.
-                            viewModel.getChats().remove(i);
+                            // arrive. The adapter's list is the same one, read without the sort
+                            // that getChats adds a null slot with.
+                            adapter.getChats().remove(i);
                             break;
                         }
                     }
                     //add null to the end of the list
-                    viewModel.getChats().add(null);
+                    adapter.getChats().add(null);
                     //refresh
                     adapter.notifyDataSetChanged();
                 } else

@@ -1,0 +1,201 @@
+package app.quarebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import app.quarebex.obj.PreferencesEditor;
+import app.quarebex.services.MessagingService;
+import app.quarebex.ui.MainActivity;
+import app.quarebex.ui.home.HomeViewModel;
+import app.quarebex.ui.messages.MessagesViewModel;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.functions.FirebaseFunctions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Jobs 19 to 21: the messages tab, a chat, and push messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class MessagesTest extends Screens {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private String me;
+
+    private static Map<String, Object> message(String text, long time, boolean fromMeeterOne) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("message", text);
+        message.put("time", time);
+        message.put("isMeeterOne", fromMeeterOne);
+        return message;
+    }
+
+    private static void chat(String id, String one, String two, long unreadOne, Map<String, Object>... messages) {
+        Map<String, Object> chat = new HashMap<>();
+        chat.put("meeterOne", one);
+        chat.put("meeterTwo", two);
+        List<Object> list = new ArrayList<>();
+        for (Map<String, Object> message : messages) list.add(message);
+        chat.put("messages", list);
+        chat.put("unreadOne", unreadOne);
+        chat.put("unreadTwo", 0);
+        FirebaseFirestore.getInstance().collection("chats").document(id).set(chat);
+    }
+
+    private static Map<String, Object> document(String collection, String id) {
+        return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult().getData();
+    }
+
+    /** What another user's device asks the backend for. */
+    private static Object call(String function, String... keysAndValues) {
+        Map<String, Object> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
+        return FirebaseFunctions.getInstance().getHttpsCallable(function).call(data).getResult().getData();
+    }
+
+    private MainActivity withChats() {
+        otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
+        otherUser("cid", "Cid", "MALE", 33, 48.02, 17.0);
+        otherUser("dan", "Dan", "MALE", 35, 48.03, 17.0);
+        otherUser("eve", "Eve", "FEMALE", 28, 48.04, 17.0);
+        me = signedInUser("ann@mail.com", "Ann", "FEMALE", 30);
+        long now = System.currentTimeMillis();
+        chat("c1", me, "bob", 1, message("Hi Ann", now - DAY, false));
+        chat("c2", "cid", me, 0, message("Hello", now - 60000, false));
+        chat("c3", "dan", me, 0);
+        chat("c4", "eve", me, 0, message("Long ago", now - 10 * DAY, true));
+        MainActivity main = startMain();
+        Robolectric.buildService(MessagingService.class).create();
+        return main;
+    }
+
+    @Test
+    public void messagesTabListsChatsNewestFirstWithUnreadCounts() {
+        MainActivity main = withChats();
+        BottomNavigationView navigation = main.findViewById(R.id.bottomNavigationView);
+        assertTrue(navigation.getOrCreateBadge(R.id.messages).isVisible());
+        assertEquals(1, navigation.getOrCreateBadge(R.id.messages).getNumber());
+        click(main, R.id.messages);
+        String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(System.currentTimeMillis() - 60000);
+        String old = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(System.currentTimeMillis() - 10 * DAY);
+        assertEquals("[Dan|" + string(R.string.no_messages) + ", Cid|You: Hello|" + time + ", Bob|Bob: Hi Ann|"
+                + string(R.string.yesterday) + "|1, Eve|Eve: Long ago|" + old + "]", rows(main, R.id.chatsParent).toString());
+    }
+
+    @Test
+    public void chatIsMarkedReadSendsAndReceives() {
+        MainActivity main = withChats();
+        click(main, R.id.messages);
+        clickRow(main, R.id.chatsParent, 2);
+        assertEquals(R.id.chatFragment, destination(main, R.id.mainNavHost));
+        assertEquals(0L, document("chats", "c1").get("unreadOne"));
+        assertFalse(((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).getOrCreateBadge(R.id.messages).isVisible());
+
+        type(main, R.id.newMessageText, "See you");
+        click(main, R.id.sendButton);
+        assertEquals(2, rows(main, R.id.messagesParent).size());
+        assertTrue(rows(main, R.id.messagesParent).get(1).startsWith("See you|"));
+        List<?> stored = (List<?>) document("chats", "c1").get("messages");
+        assertEquals(2, stored.size());
+        assertEquals(1L, document("chats", "c1").get("unreadTwo"));
+
+        call("sendMessage", "nameAndSurname", "Bob", "chatId", "c1", "newMessage", "On my way", "toUid", me, "fromUid", "bob");
+        idle();
+        assertTrue(rows(main, R.id.messagesParent).get(2).startsWith("On my way|"));
+        assertEquals(0L, document("chats", "c1").get("unreadOne"));
+    }
+
+    @Test
+    public void pushesUpdateTheListsAndBadges() {
+        otherUser("fay", "Fay", "FEMALE", 27, 48.05, 17.0);
+        MainActivity main = withChats();
+        HomeViewModel home = new ViewModelProvider(main).get(HomeViewModel.class);
+        String invitation = (String) call("sendNotification", "fromUid", "bob", "toUid", me, "nameAndSurname", "Bob",
+                "meetReason", "Coffee", "meetTime", "10:00", "meetDate", "1.1.2030", "meetBody", "invites you");
+        idle();
+        assertEquals(invitation, home.getInvitations().get(0).getId());
+        BottomNavigationView navigation = main.findViewById(R.id.bottomNavigationView);
+        assertEquals(1, navigation.getOrCreateBadge(R.id.invitations).getNumber());
+
+        String mine = (String) call("sendNotification", "fromUid", me, "toUid", "fay", "nameAndSurname", "Ann",
+                "meetReason", "Meal", "meetTime", "10:00", "meetDate", "1.1.2030", "meetBody", "invites you");
+        click(main, R.id.refreshLayout);
+        Map<String, Object> accept = new HashMap<>();
+        accept.put("offerResponse", true);
+        accept.put("nameAndSurname", "Fay");
+        accept.put("offerId", mine);
+        accept.put("toUid", me);
+        accept.put("fromUid", "fay");
+        accept.put("resultString", "accepted");
+        accept.put("chatString", "accepted, chat");
+        FirebaseFunctions.getInstance().getHttpsCallable("sendResultNotification").call(accept);
+        idle();
+        assertTrue(home.getInvitations().stream().anyMatch(i -> i != null && i.getId().equals(mine) && i.isAccept()));
+        assertNotNull(dialogSaying(R.string.new_chat_message));
+        assertTrue(new ViewModelProvider(main).get(MessagesViewModel.class).getChats().stream()
+                .anyMatch(chat -> chat != null && chat.getMeeterOne().equals(me) && chat.getMeeterTwo().equals("fay")));
+
+        accept.put("offerResponse", false);
+        accept.put("offerId", invitation);
+        accept.put("toUid", me);
+        FirebaseFunctions.getInstance().getHttpsCallable("sendResultNotification").call(accept);
+        idle();
+        assertFalse(home.getInvitations().stream().anyMatch(i -> i != null && i.getId().equals(invitation)));
+
+        call("sendMessage", "nameAndSurname", "Cid", "chatId", "c2", "newMessage", "Ping", "toUid", me, "fromUid", "cid");
+        idle();
+        assertEquals(3, navigation.getOrCreateBadge(R.id.messages).getNumber());
+        click(main, R.id.messages);
+        assertTrue(rows(main, R.id.chatsParent).get(0).startsWith("Cid|Cid: Ping|"));
+    }
+
+    @Test
+    public void backgroundPushesPostMergedNotificationsUnlessSwitchedOff() {
+        MainActivity main = withChats();
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        mainController.pause();
+        idle();
+        call("sendMessage", "nameAndSurname", "Bob", "chatId", "c1", "newMessage", "One", "toUid", me, "fromUid", "bob");
+        call("sendMessage", "nameAndSurname", "Bob", "chatId", "c1", "newMessage", "Two", "toUid", me, "fromUid", "bob");
+        idle();
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification merged = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Bob", merged.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(2, merged.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+
+        mainController.resume();
+        idle();
+        call("sendMessage", "nameAndSurname", "Bob", "chatId", "c1", "newMessage", "Three", "toUid", me, "fromUid", "bob");
+        idle();
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+        new PreferencesEditor(main).setNotificationPreference(false);
+        mainController.pause();
+        idle();
+        call("sendMessage", "nameAndSurname", "Bob", "chatId", "c1", "newMessage", "Four", "toUid", me, "fromUid", "bob");
+        idle();
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+}
