@@ -82,6 +82,8 @@ public class AccountSetupTest extends Screens {
         assertTrue(dialogText().contains(string(R.string.too_young)));
         assertEquals("", birthDate(activity, 101));
         assertTrue(dialogText().contains(string(R.string.too_old)));
+        assertFalse(birthDate(activity, 100).isEmpty());
+        assertFalse(birthDate(activity, 18).isEmpty());
         String birth = birthDate(activity, 30);
         assertFalse(birth.isEmpty());
         click(activity, R.id.createButton);
