@@ -311,6 +311,7 @@ public class InvitationTest extends Screens {
         main.onBackPressed();
         idle();
 
+        assertEquals(View.VISIBLE, main.findViewById(R.id.endButton).getVisibility());
         click(main, R.id.endButton);
         assertEquals(R.id.createReviewFragment, destination(main, R.id.mainNavHost));
         ((RatingBar) main.findViewById(R.id.rating)).setRating(4);

@@ -24,20 +24,24 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.quarebex.obj.PreferencesEditor;
+import app.quarebex.services.MessagingService;
 import app.quarebex.ui.LoginActivity;
 import app.quarebex.ui.MainActivity;
 
 import com.facebook.Profile;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -158,9 +162,13 @@ public class ProfileTest extends Screens {
     @Test
     public void logoutSignsOutAndReturnsToLogin() {
         MainActivity main = account();
+        Robolectric.buildService(MessagingService.class).create();
         clickSetting(main, R.string.preferences_logout);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        FirebaseMessaging.getInstance().send(uid, Collections.singletonMap("invitationId", "i1"));
+        idle();
+        assertEquals(0, new PreferencesEditor(main).getInvitationCount());
         assertEquals("", new PreferencesEditor(main).getProfileName());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
