@@ -44,14 +44,6 @@ public class MessagesTest extends Screens {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private String me;
 
-    private static Map<String, Object> message(String text, long time, boolean fromMeeterOne) {
-        Map<String, Object> message = new HashMap<>();
-        message.put("message", text);
-        message.put("time", time);
-        message.put("isMeeterOne", fromMeeterOne);
-        return message;
-    }
-
     private static void chat(String id, String one, String two, long unreadOne, Map<String, Object>... messages) {
         Map<String, Object> chat = new HashMap<>();
         chat.put("meeterOne", one);

@@ -129,14 +129,6 @@ public class RulesTest {
         assertEquals(1.9, meeters.get(1).getDistance(), 0);
     }
 
-    private static Map<String, Object> message(String text, long time, boolean one) {
-        Map<String, Object> message = new HashMap<>();
-        message.put("message", text);
-        message.put("time", time);
-        message.put("isMeeterOne", one);
-        return message;
-    }
-
     @Test
     public void chatParsesMessagesWithTimeLabels() {
         long now = System.currentTimeMillis();
@@ -147,7 +139,7 @@ public class RulesTest {
         Map<String, Object> data = new HashMap<>();
         data.put("Name", "Bob");
         chat.setOtherMeeter(new Meeter(data, 0, 0));
-        chat.setMessages(new ArrayList<>(Arrays.asList(message("Old", now - 400 * DAY, true), message("Hi", now - DAY, false))));
+        chat.setMessages(new ArrayList<>(Arrays.asList(Screens.message("Old", now - 400 * DAY, true), Screens.message("Hi", now - DAY, false))));
         chat.parseMessages();
         assertEquals(new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(now - 400 * DAY), chat.getParsedMessages().get(0)[2]);
         assertEquals("YESTERDAY", chat.getParsedMessages().get(1)[2]);

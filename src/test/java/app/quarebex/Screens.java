@@ -101,6 +101,15 @@ public abstract class Screens {
         return user;
     }
 
+    /** A chat message as the backend stores it. */
+    static Map<String, Object> message(String text, long time, boolean fromMeeterOne) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("message", text);
+        message.put("time", time);
+        message.put("isMeeterOne", fromMeeterOne);
+        return message;
+    }
+
     /** Another person in the Firestore stand-in, visible at the given place. */
     static String otherUser(String uid, String name, String gender, long age, double lat, double lon) {
         Map<String, Object> user = profile(name, gender, age);
