@@ -75,7 +75,7 @@ public class MessagesTest extends Screens {
         me = signedInUser("ann@mail.com", "Ann", "FEMALE", 30);
         long now = System.currentTimeMillis();
         chat("c1", me, "bob", 1, message("Hi Ann", now - DAY, false));
-        chat("c2", "cid", me, 0, message("Hello", now - 60000, false));
+        chat("c2", "cid", me, 0, message("Hello", now - 1000, false));
         chat("c3", "dan", me, 0);
         chat("c4", "eve", me, 0, message("Long ago", now - 10 * DAY, true));
         MainActivity main = startMain();
@@ -90,7 +90,7 @@ public class MessagesTest extends Screens {
         assertTrue(navigation.getOrCreateBadge(R.id.messages).isVisible());
         assertEquals(1, navigation.getOrCreateBadge(R.id.messages).getNumber());
         click(main, R.id.messages);
-        String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(System.currentTimeMillis() - 60000);
+        String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(System.currentTimeMillis() - 1000);
         String old = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(System.currentTimeMillis() - 10 * DAY);
         assertEquals("[Dan|" + string(R.string.no_messages) + ", Cid|You: Hello|" + time + ", Bob|Bob: Hi Ann|"
                 + string(R.string.yesterday) + "|1, Eve|Eve: Long ago|" + old + "]", rows(main, R.id.chatsParent).toString());
