@@ -43,6 +43,7 @@ import java.util.Map;
 public class MessagesTest extends Screens {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private String me;
+    private long now;
 
     private static void chat(String id, String one, String two, long unreadOne, Map<String, Object>... messages) {
         Map<String, Object> chat = new HashMap<>();
@@ -73,7 +74,7 @@ public class MessagesTest extends Screens {
         otherUser("dan", "Dan", "MALE", 35, 48.03, 17.0);
         otherUser("eve", "Eve", "FEMALE", 28, 48.04, 17.0);
         me = signedInUser("ann@mail.com", "Ann", "FEMALE", 30);
-        long now = System.currentTimeMillis();
+        now = System.currentTimeMillis();
         chat("c1", me, "bob", 1, message("Hi Ann", now - DAY, false));
         chat("c2", "cid", me, 0, message("Hello", now - 1000, false));
         chat("c3", "dan", me, 0);
@@ -90,8 +91,8 @@ public class MessagesTest extends Screens {
         assertTrue(navigation.getOrCreateBadge(R.id.messages).isVisible());
         assertEquals(1, navigation.getOrCreateBadge(R.id.messages).getNumber());
         click(main, R.id.messages);
-        String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(System.currentTimeMillis() - 1000);
-        String old = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(System.currentTimeMillis() - 10 * DAY);
+        String time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now - 1000);
+        String old = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(now - 10 * DAY);
         assertEquals("[Dan|" + string(R.string.no_messages) + ", Cid|You: Hello|" + time + ", Bob|Bob: Hi Ann|"
                 + string(R.string.yesterday) + "|1, Eve|Eve: Long ago|" + old + "]", rows(main, R.id.chatsParent).toString());
     }
