@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.quarebex.obj.PreferencesEditor;
 import app.quarebex.obj.enums.Gender;
 import app.quarebex.obj.enums.InvitationReason;
+import app.quarebex.services.MessagingService;
 import app.quarebex.ui.MainActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -27,6 +31,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,6 +42,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -111,6 +117,7 @@ public class InvitationTest extends Screens {
         otherUser("old", "Old", "MALE", 60, 48.001, 17.0);
         review("w1", "m6", 5, "Great walk");
         MainActivity main = home();
+        assertTrue(onScreen(main.findViewById(R.id.sportReason)));
         click(main, R.id.coffeeReason);
         assertTrue(dialogText().contains(string(R.string.profile_prefs_not_set)));
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -209,6 +216,25 @@ public class InvitationTest extends Screens {
     }
 
     @Test
+    public void secondQuickInviteShowsItsFormAndIsSent() {
+        otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
+        otherUser("cid", "Cid", "MALE", 33, 48.02, 17.0);
+        MainActivity main = home();
+        click(main, R.id.refreshLayout);
+        for (String name : new String[]{"Bob", "Cid"}) {
+            clickRow(main, R.id.quickInviteRecycler, rows(main, R.id.quickInviteRecycler).indexOf(name));
+            click(main, R.id.createInvite);
+            assertEquals(R.id.quickInviteFragment, destination(main, R.id.mainNavHost));
+            pickDate(main, R.id.findDate, daysFromNow(3));
+            pickTime(main, R.id.findTime, 10, 0);
+            click(main, R.id.sendButton);
+            assertEquals(R.id.invitationSuccessFragment, destination(main, R.id.mainNavHost));
+            click(main, R.id.backButton);
+        }
+        assertEquals(2, invitationsFrom(me).size());
+    }
+
+    @Test
     public void nobodyOnlineSaysSo() {
         MainActivity main = home();
         assertEquals("[" + string(R.string.no_people_online) + "]", rows(main, R.id.quickInviteRecycler).toString());
@@ -260,6 +286,68 @@ public class InvitationTest extends Screens {
         assertTrue(rows(main, R.id.quickInviteRecycler).get(0).startsWith("Cid|"));
     }
 
+    private static List<String> names(MainActivity main) {
+        List<String> names = new ArrayList<>();
+        for (String row : rows(main, R.id.quickInviteRecycler)) names.add(row.split("\\|")[0]);
+        return names;
+    }
+
+    @Test
+    public void acceptedAndSentTabsShowAndOpenEachTheirOwnInvitation() {
+        for (String name : new String[]{"Bob", "Cid", "Dan", "Eve"}) otherUser(name.toLowerCase(), name, "MALE", 30, 48.01, 17.0);
+        long now = System.currentTimeMillis();
+        signIn();
+        invitation("fromBob", "bob", me, "Coffee", 1, false, now);
+        invitation("fromCid", "cid", me, "Sport", 2, true, now - 1000);
+        invitation("toEve", me, "eve", "Meal", 3, true, now - 2000);
+        invitation("toDan", me, "dan", "Drink", 4, false, now - 3000);
+        MainActivity main = startMain();
+        click(main, R.id.invitations);
+        TabLayout tabs = main.findViewById(R.id.sortTab);
+        tabs.getTabAt(1).select();
+        idle();
+        assertEquals(Arrays.asList("Cid", "Eve"), names(main));
+        tabs.getTabAt(2).select();
+        idle();
+        assertEquals(Arrays.asList("Eve", "Dan"), names(main));
+        clickRow(main, R.id.quickInviteRecycler, 1);
+        assertTrue(((TextView) main.findViewById(R.id.nameHeader)).getText().toString().startsWith("Dan"));
+    }
+
+    @Test
+    public void acceptedRecentRowLosesTheUnacceptedTint() {
+        otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
+        signIn();
+        invitation("fromBob", "bob", me, "Coffee", 1, false, System.currentTimeMillis());
+        MainActivity main = startMain();
+        RecyclerView recent = main.findViewById(R.id.recentInvitesRecycler);
+        assertTrue(recent.findViewHolderForAdapterPosition(0).itemView.getBackground() instanceof ColorDrawable);
+        FirebaseFirestore.getInstance().collection("invitations").document("fromBob").update("accept", true);
+        click(main, R.id.refreshLayout);
+        assertNull(recent.findViewHolderForAdapterPosition(0).itemView.getBackground());
+    }
+
+    @Test
+    public void laterInvitationsLoadAfterARejectionPush() {
+        otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
+        otherUser("cid", "Cid", "MALE", 33, 48.02, 17.0);
+        signIn();
+        invitation("toBob", me, "bob", "Meal", 2, false, System.currentTimeMillis());
+        MainActivity main = startMain();
+        Robolectric.buildService(MessagingService.class).create();
+        call("sendResultNotification", "nameAndSurname", "Bob", "offerId", "toBob", "toUid", me, "fromUid", "bob",
+                "resultString", "rejected", "chatString", "chat");
+        idle();
+        call("sendNotification", "fromUid", "cid", "toUid", me, "nameAndSurname", "Cid", "meetReason", "Sport",
+                "meetTime", "10:00", "meetDate", date(daysFromNow(1)), "meetBody", "invites you");
+        idle();
+        assertEquals("[" + date(daysFromNow(1)) + "|Sport]", rows(main, R.id.recentInvitesRecycler).toString());
+        mainController.pause().resume();
+        idle();
+        click(main, R.id.invitations);
+        assertEquals(Collections.singletonList("Cid"), names(main));
+    }
+
     @Test
     public void receiverAcceptsOrRejectsAndSenderCannotAnswer() {
         otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
@@ -277,6 +365,7 @@ public class InvitationTest extends Screens {
         assertEquals(R.id.invitationFragment, destination(main, R.id.mainNavHost));
         assertEquals("+421900111222", ((TextView) main.findViewById(R.id.phone)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.endButton).getVisibility());
+        assertTrue(onScreen(main.findViewById(R.id.reject)));
         click(main, R.id.acceptButton);
         assertEquals(true, document("invitations", "fromBob").get("accept"));
         DocumentSnapshot chat = FirebaseFirestore.getInstance().collection("chats").get().getResult().getDocuments().get(0);

@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.quarebex.obj.Chat;
 import app.quarebex.obj.PreferencesEditor;
 import app.quarebex.services.MessagingService;
 import app.quarebex.ui.MainActivity;
@@ -61,13 +65,6 @@ public class MessagesTest extends Screens {
         return FirebaseFirestore.getInstance().collection(collection).document(id).get().getResult().getData();
     }
 
-    /** What another user's device asks the backend for. */
-    private static Object call(String function, String... keysAndValues) {
-        Map<String, Object> data = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
-        return FirebaseFunctions.getInstance().getHttpsCallable(function).call(data).getResult().getData();
-    }
-
     private MainActivity withChats() {
         otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
         otherUser("cid", "Cid", "MALE", 33, 48.02, 17.0);
@@ -106,6 +103,7 @@ public class MessagesTest extends Screens {
         assertEquals(0L, document("chats", "c1").get("unreadOne"));
         assertFalse(((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).getOrCreateBadge(R.id.messages).isVisible());
 
+        assertFalse(main.findViewById(R.id.sendButton).isEnabled());
         type(main, R.id.newMessageText, "See you");
         click(main, R.id.sendButton);
         assertEquals(2, rows(main, R.id.messagesParent).size());
@@ -118,6 +116,52 @@ public class MessagesTest extends Screens {
         idle();
         assertTrue(rows(main, R.id.messagesParent).get(2).startsWith("On my way|"));
         assertEquals(0L, document("chats", "c1").get("unreadOne"));
+        assertFalse(((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).getOrCreateBadge(R.id.messages).isVisible());
+    }
+
+    @Test
+    public void replyGoesToTheOpenChatAfterItMoves() {
+        MainActivity main = withChats();
+        click(main, R.id.messages);
+        clickRow(main, R.id.chatsParent, 1);
+        call("sendMessage", "nameAndSurname", "Cid", "chatId", "c2", "newMessage", "Still there?", "toUid", me, "fromUid", "cid");
+        idle();
+        type(main, R.id.newMessageText, "Yes");
+        click(main, R.id.sendButton);
+        assertEquals(3, ((List<?>) document("chats", "c2").get("messages")).size());
+        assertEquals(0, ((List<?>) document("chats", "c3").get("messages")).size());
+    }
+
+    @Test
+    public void liveRepliesEachGetTheirBubble() {
+        MainActivity main = withChats();
+        click(main, R.id.messages);
+        clickRow(main, R.id.chatsParent, 2);
+        call("sendMessage", "nameAndSurname", "Bob", "chatId", "c1", "newMessage", "One", "toUid", me, "fromUid", "bob");
+        idle();
+        call("sendMessage", "nameAndSurname", "Bob", "chatId", "c1", "newMessage", "Two", "toUid", me, "fromUid", "bob");
+        idle();
+        List<String> rows = rows(main, R.id.messagesParent);
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(2).startsWith("Two|"));
+    }
+
+    @Test
+    public void chatRowsShowCountAndHighlightOnlyWhenUnread() {
+        MainActivity main = withChats();
+        click(main, R.id.messages);
+        call("sendMessage", "nameAndSurname", "Eve", "chatId", "c4", "newMessage", "Hi", "toUid", me, "fromUid", "eve");
+        idle();
+        call("sendMessage", "nameAndSurname", "Dan", "chatId", "c3", "newMessage", "Yo", "toUid", me, "fromUid", "dan");
+        idle();
+        RecyclerView list = main.findViewById(R.id.chatsParent);
+        List<Chat> chats = new ViewModelProvider(main).get(MessagesViewModel.class).getChats();
+        for (int i = 0; i < chats.size() - 1; i++) {
+            boolean unread = (chats.get(i).isUserMeeterOne() ? chats.get(i).getUnreadOne() : chats.get(i).getUnreadTwo()) > 0;
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(chats.get(i).getId(), unread ? View.VISIBLE : View.GONE, row.findViewById(R.id.newMessages).getVisibility());
+            assertEquals(chats.get(i).getId(), unread, row.getBackground() != null);
+        }
     }
 
     @Test
@@ -177,6 +221,7 @@ public class MessagesTest extends Screens {
         Notification merged = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Bob", merged.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, merged.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+        assertNotNull(merged.contentIntent);
 
         mainController.resume();
         idle();

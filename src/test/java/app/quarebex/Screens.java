@@ -31,7 +31,9 @@ import app.quarebex.ui.MainActivity;
 import com.google.firebase.StandIns;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.functions.FirebaseFunctions;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +57,13 @@ public abstract class Screens {
     public void freshStandIns() {
         StandIns.reset();
         LoggedUser.getInstance().clearData();
+    }
+
+    /** Ends the test's MainActivity, so its receivers hear no later test's broadcasts. */
+    @After
+    public void closeMain() {
+        if (mainController != null) mainController.destroy();
+        mainController = null;
     }
 
     /** Runs what the main looper has due, and the next layout pass. */
@@ -108,6 +117,20 @@ public abstract class Screens {
         message.put("time", time);
         message.put("isMeeterOne", fromMeeterOne);
         return message;
+    }
+
+    /** What another user's device asks the backend for. */
+    static Object call(String function, String... keysAndValues) {
+        Map<String, Object> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
+        return FirebaseFunctions.getInstance().getHttpsCallable(function).call(data).getResult().getData();
+    }
+
+    /** Whether the view has a width and lies within the screen's width. */
+    static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return view.getWidth() > 0 && at[0] >= 0 && at[0] + view.getWidth() <= view.getRootView().getWidth();
     }
 
     /** Another person in the Firestore stand-in, visible at the given place. */

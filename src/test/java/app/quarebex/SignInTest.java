@@ -3,8 +3,11 @@ package app.quarebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import app.quarebex.obj.LoggedUser;
 import app.quarebex.ui.LoginActivity;
@@ -17,7 +20,14 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Jobs 3 to 6: register, log in by email and by Facebook, forgot password.
@@ -93,6 +103,40 @@ public class SignInTest extends Screens {
         assertEquals("facebook.com", FirebaseAuth.getInstance().getCurrentUser().getProviderData().get(0).getProviderId());
         assertEquals(R.id.accountInformationFragment, destination(activity, R.id.authNavHost));
         assertEquals("Eva Novak", ((EditText) activity.findViewById(R.id.accountName)).getText().toString());
+    }
+
+    /** Records the thread that changes the account picture's scale type. */
+    @Implements(ImageView.class)
+    public static class PictureShadow extends ShadowView {
+        static Thread changedOn;
+        @RealObject
+        private ImageView picture;
+
+        @Implementation
+        protected void setScaleType(ImageView.ScaleType scaleType) {
+            if (picture.getId() == R.id.profilePictureAccount) changedOn = Thread.currentThread();
+            reflector(PictureReflector.class, picture).setScaleType(scaleType);
+        }
+    }
+
+    @ForType(ImageView.class)
+    interface PictureReflector {
+        @Direct
+        void setScaleType(ImageView.ScaleType scaleType);
+    }
+
+    @Test
+    @Config(shadows = PictureShadow.class)
+    public void facebookPictureViewChangesOnTheMainThread() throws InterruptedException {
+        PictureShadow.changedOn = null;
+        LoginManager.setAccount(new Profile("10001", "Eva", "Novak"));
+        LoginActivity activity = login();
+        click(activity, R.id.facebookLoginButton);
+        for (int i = 0; i < 50 && PictureShadow.changedOn == null; i++) settle();
+        assertEquals(Looper.getMainLooper().getThread(), PictureShadow.changedOn);
+        ImageView picture = activity.findViewById(R.id.profilePictureAccount);
+        assertEquals(0, picture.getPaddingLeft());
+        assertEquals(ImageView.ScaleType.CENTER_CROP, picture.getScaleType());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.quarebex.obj.LoggedUser;
@@ -29,8 +30,10 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +43,17 @@ import java.io.ByteArrayOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Screens {
+
+    /** A walkthrough page, as the walkthrough's pager holds it. */
+    private static Fragment page(LoginActivity activity, int position) {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.authNavHost);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().findFragmentByTag("f" + position);
+    }
+
+    private static void touch(Fragment page) {
+        long now = SystemClock.uptimeMillis();
+        page.requireView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
 
     @Test
     public void firstStartShowsTheWalkthroughAndLaterStartsLogin() {
@@ -121,9 +135,7 @@ public class StartTest extends Screens {
         click(activity, R.id.skipText);
         assertEquals(3, pager.getCurrentItem());
 
-        Fragment fourth = activity.getSupportFragmentManager().findFragmentByTag("f3");
-        long now = SystemClock.uptimeMillis();
-        fourth.requireView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(page(activity, 3));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -147,5 +159,27 @@ public class StartTest extends Screens {
         assertEquals(R.id.loginFragment, destination(activity, R.id.authNavHost));
         assertTrue(new PreferencesEditor(activity).isWalkthroughDone());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void walkthroughSurvivesATurn() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        idle();
+        ((ViewPager2) controller.get().findViewById(R.id.walkthroughPager)).setCurrentItem(2, false);
+        idle();
+        controller.recreate();
+        idle();
+        LoginActivity activity = controller.get();
+        ViewPager2 pager = activity.findViewById(R.id.walkthroughPager);
+        assertEquals(2, pager.getCurrentItem());
+        click(activity, R.id.skipText);
+        assertEquals(3, pager.getCurrentItem());
+        touch(page(activity, 3));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        pager.setCurrentItem(4, false);
+        idle();
+        click(activity, R.id.getStartedButton);
+        assertEquals(R.id.loginFragment, destination(activity, R.id.authNavHost));
     }
 }

@@ -210,7 +210,8 @@ public class MessagingService extends FirebaseMessagingService {
                                     .setStyle(inboxStyle)
                                     .setContentText(content)
                                     .setColor(getColor(R.color.colorPrimary))
-                                    .setAutoCancel(true);
+                                    .setAutoCancel(true)
+                                    .setContentIntent(pIntent);
 
                             notificationManager.notify(not.getID(), builder.build());
 

@@ -64,7 +64,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
 		}
 
 		// The badge and unread background appear only for a positive count on the current user's
-		// side.
+		// side, and a reused row loses them otherwise.
 		if (chat.isUserMeeterOne()&&chat.getUnreadOne()>0) {
 			newMessages.setVisibility(View.VISIBLE);
 			newMessages.setText(Long.toString(chat.getUnreadOne()));
@@ -73,6 +73,9 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
 			newMessages.setVisibility(View.VISIBLE);
 			newMessages.setText(Long.toString(chat.getUnreadTwo()));
 			itemView.setBackgroundColor(itemView.getResources().getColor(R.color.colorUnreadChat,null));
+		} else {
+			newMessages.setVisibility(View.GONE);
+			itemView.setBackground(null);
 		}
 	}
 }

@@ -59,11 +59,10 @@ public class RecentInviteViewHolder extends RecyclerView.ViewHolder {
 					.getStringResourceId()
 			);
 
-			// Only unaccepted invitations change the background colour, and accepted ones keep
-			// their current background.
+			// Unaccepted invitations get the tint, and a reused row loses it for an accepted one.
 			if(!invitation.isAccept()){
 				accepted.setBackgroundColor(itemView.getResources().getColor(R.color.colorUnacceptedInvitation,null));
-			}
+			}else accepted.setBackground(null);
 		}
 	}
 }

@@ -133,16 +133,13 @@ public class InvitationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // are not shown
             if(sortOrder != SORT_ALL)
             {
-                // Find the first item that is set to show
-                // and turn its true value to false for later.
+                // Row n shows the n-th invitation flagged to show, so rows take matching
+                // invitations in list order.
                 int correctPosition = 0;
-                // Each bind consumes the first invitation still flagged, so rows take matching
-                // invitations in list order. If no flag is left, position 0 is used.
-                for(int i = 0; i < invitations.size(); i++)
+                for(int i = 0, shown = 0; i < invitations.size(); i++)
                     if(invitations.get(i) != null)
-                        if(invitations.get(i).isShow())
+                        if(invitations.get(i).isShow() && shown++ == position)
                         {
-                            invitations.get(i).setShow(false);
                             correctPosition = i;
                             break;
                         }
@@ -197,7 +194,7 @@ public class InvitationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemCount()
     {
         // getItemCount must run before the binds under a filtered sort, because it sets the show
-        // flags that onBindViewHolder consumes. E.g. [A accepted, B, C accepted, null] with
+        // flags that onBindViewHolder reads. E.g. [A accepted, B, C accepted, null] with
         // SORT_ACCEPTED gives 2 rows showing A, then C.
         if(loadingStatus != LoadingStatus.COMPLETED || invitations.size() == 1)
             return 1;

@@ -590,7 +590,8 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
             if (invitations.get(i) == null) continue;
 
             if (invitations.get(i).getId().equals(id)) {
-                invitations.remove(i);
+                // Keeps size == loadedCount + 1 true after removing a loaded invitation.
+                if (invitations.remove(i).getMeeter() != null) loadedCount--;
                 break;
             }
         }

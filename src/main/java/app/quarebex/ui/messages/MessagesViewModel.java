@@ -30,11 +30,13 @@ import java.util.Objects;
  */
 public class MessagesViewModel extends ViewModel {
     /**
-     * selectedChat stays -1 until a chat is picked, so setSelectedChat must be called before
+     * selectedChat stays null until a chat is picked, so setSelectedChat must be called before
      * getSelectedChat and the methods built on it. loadedChats counts the chats whose other user
      * has been attached.
      */
-    private int loadedChats = 0, imageDimen, maxDownlod, selectedChat = -1;
+    private int loadedChats = 0, imageDimen, maxDownlod;
+    // The chat itself, not its position, so a re-sort leaves the open chat selected.
+    private Chat selectedChat;
     private LoggedUser user;
     //Firestore reference and FireBase authorisation object to work with UID
     private FirebaseFirestore firestore;
@@ -79,12 +81,12 @@ public class MessagesViewModel extends ViewModel {
      * Method getter that returns current selected chat
      */
     public Chat getSelectedChat() {
-        // Position indexes chats in their current order, including the trailing null slot.
-        return chats.get(selectedChat);
+        return selectedChat;
     }
 
     public void setSelectedChat(int position) {
-        selectedChat = position;
+        // Position indexes chats in their current order; -1 clears the selection.
+        selectedChat = position == -1 ? null : chats.get(position);
     }
 
     /**
@@ -121,7 +123,7 @@ public class MessagesViewModel extends ViewModel {
                 //Now new message could be added to opened currently chat.
                 // Because new value is defined for this observable,
                 // it will have updated in UI.
-                if (selectedChat != -1 && chats.get(selectedChat).getId().equals(chat.getId()))
+                if (chat == selectedChat)
                     newMessage.setValue(messageInformation);
                 // Chat ids are unique in the list, so the first match is the only one.
                 break;

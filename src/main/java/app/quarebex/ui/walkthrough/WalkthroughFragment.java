@@ -50,7 +50,7 @@ public class WalkthroughFragment extends Fragment {
 
         });
 
-        pager.setAdapter(new WalkthroughPageAdapter(requireActivity().getSupportFragmentManager(), getLifecycle()));
+        pager.setAdapter(new WalkthroughPageAdapter(getChildFragmentManager(), getLifecycle()));
         mediator.attach();
 
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {

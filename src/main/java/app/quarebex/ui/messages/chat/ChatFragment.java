@@ -73,6 +73,8 @@ public class ChatFragment extends Fragment implements ViewTreeObserver.OnGlobalL
         // the list to the end again.
         view.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
+        // Disabled until there is text; the watcher below keeps it so.
+        sendButton.setEnabled(false);
         newMessage.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -114,7 +116,7 @@ public class ChatFragment extends Fragment implements ViewTreeObserver.OnGlobalL
                 // The message is appended locally so it shows at once, without waiting for the
                 // server.
                 viewModel.getSelectedChat().addMessage(messageInfo);
-                adapter.notifyItemInserted(viewModel.getSelectedChat().getParsedMessages().size());
+                adapter.notifyItemInserted(viewModel.getSelectedChat().getParsedMessages().size() - 1);
                 messagesParent.smoothScrollToPosition(adapter.getItemCount());
                 // Clearing the field fires onTextChanged with length 0, which disables the send
                 // button again.
@@ -128,9 +130,11 @@ public class ChatFragment extends Fragment implements ViewTreeObserver.OnGlobalL
         // message a second time.
         viewModel.getNewMessage().observe(getViewLifecycleOwner(), message -> {
             if (message != null) {
-                adapter.notifyItemInserted(viewModel.getSelectedChat().getParsedMessages().size());
+                adapter.notifyItemInserted(viewModel.getSelectedChat().getParsedMessages().size() - 1);
                 messagesParent.smoothScrollToPosition(adapter.getItemCount());
+                // Read here, so it leaves the unread set that MessagingService added it to.
                 viewModel.markRead();
+                new PreferencesEditor(requireActivity().getApplicationContext()).clearChatByID(viewModel.getSelectedChat().getId());
                 viewModel.getNewMessage().setValue(null);
             }
         });

@@ -193,7 +193,7 @@ public class ProfileInformationFragment extends Fragment implements DatePickerDi
             Thread thread = new Thread(() -> {
                 try {
                     URL url = new URL("https://graph.facebook.com/" + facebookProfile.getId() + "/picture?type=large&width=2000&height=2000");
-                    clearPadding();
+                    profileImage.post(this::clearPadding);
                     // Replaces selectedImage, which is what gets saved and uploaded, while the
                     // view keeps the 200x200 preview. decodeStream yields null on undecodable
                     // data.

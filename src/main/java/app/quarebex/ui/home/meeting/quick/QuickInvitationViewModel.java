@@ -42,7 +42,6 @@ public class QuickInvitationViewModel extends ViewModel {
         data.put("meetDate", meetDate);
         data.put("meetBody", meetBody);
 
-        // The status is never reset, so an observer attached later still receives the last result.
         functions.getHttpsCallable("sendNotification").call(data).addOnCompleteListener(task -> {
             if (task.isSuccessful())
                 invitationStatus.setValue(true);

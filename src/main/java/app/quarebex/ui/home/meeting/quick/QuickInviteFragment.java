@@ -138,12 +138,13 @@ public class QuickInviteFragment extends Fragment implements TimePickerDialog.On
             dlg.show();
         });
 
-        // Also receives a result kept from an earlier send, because the ViewModel is scoped to the
-        // activity.
+        // The result is reset once handled, because the activity-scoped ViewModel would otherwise
+        // deliver it again to the next quick invite.
         viewModel.getInvitationStatus().observe(getViewLifecycleOwner(), b -> {
             if (b != null) {
                 if (waitDialog != null)
                     waitDialog.dismiss();
+                viewModel.getInvitationStatus().setValue(null);
 
                 if (b)
                     Navigation.findNavController(view).navigate(R.id.action_quckInviteFragment_to_invitationSuccessFragment);
