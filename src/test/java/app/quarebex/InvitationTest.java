@@ -338,14 +338,47 @@ public class InvitationTest extends Screens {
         call("sendResultNotification", "nameAndSurname", "Bob", "offerId", "toBob", "toUid", me, "fromUid", "bob",
                 "resultString", "rejected", "chatString", "chat");
         idle();
-        call("sendNotification", "fromUid", "cid", "toUid", me, "nameAndSurname", "Cid", "meetReason", "Sport",
-                "meetTime", "10:00", "meetDate", date(daysFromNow(1)), "meetBody", "invites you");
-        idle();
+        invites("cid", "Cid", "Sport", 1);
         assertEquals("[" + date(daysFromNow(1)) + "|Sport]", rows(main, R.id.recentInvitesRecycler).toString());
         mainController.pause().resume();
         idle();
         click(main, R.id.invitations);
         assertEquals(Collections.singletonList("Cid"), names(main));
+    }
+
+    /** Another person's phone invites the signed-in user; the invitation comes by push. */
+    private void invites(String uid, String name, String reason, int inDays) {
+        call("sendNotification", "fromUid", uid, "toUid", me, "nameAndSurname", name, "meetReason", reason,
+                "meetTime", "10:00", "meetDate", date(daysFromNow(inDays)), "meetBody", "invites you");
+        idle();
+    }
+
+    /** Home's recent list and then the Invitations tab show these rows and names. */
+    private void shows(MainActivity main, List<String> recentRows, List<String> names) {
+        assertEquals(recentRows, rows(main, R.id.recentInvitesRecycler));
+        mainController.pause().resume();
+        idle();
+        click(main, R.id.invitations);
+        assertEquals(names, names(main));
+    }
+
+    @Test
+    public void someoneWhoseInvitationLeftInvitesAgain() {
+        otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
+        otherUser("dan", "Dan", "MALE", 32, 48.02, 17.0);
+        signIn();
+        invitation("fromBob", "bob", me, "Coffee", 1, false, System.currentTimeMillis());
+        invitation("toDan", me, "dan", "Meal", 2, false, System.currentTimeMillis() - 1000);
+        MainActivity main = startMain();
+        Robolectric.buildService(MessagingService.class).create();
+        clickRow(main, R.id.recentInvitesRecycler, 0);
+        click(main, R.id.reject);
+        invites("bob", "Bob", "Drink", 3);
+        call("sendResultNotification", "nameAndSurname", "Dan", "offerId", "toDan", "toUid", me, "fromUid", "dan",
+                "resultString", "rejected", "chatString", "chat");
+        idle();
+        invites("dan", "Dan", "Sport", 4);
+        shows(main, Arrays.asList(date(daysFromNow(4)) + "|Sport", date(daysFromNow(3)) + "|Drink"), Arrays.asList("Dan", "Bob"));
     }
 
     @Test
@@ -413,6 +446,13 @@ public class InvitationTest extends Screens {
         main.onBackPressed();
         idle();
         assertEquals("[" + string(R.string.no_recent_invitations) + "]", rows(main, R.id.recentInvitesRecycler).toString());
+
+        // Invitations after the ended one load, the other party's too.
+        otherUser("cid", "Cid", "MALE", 33, 48.03, 17.0);
+        Robolectric.buildService(MessagingService.class).create();
+        invites("cid", "Cid", "Sport", 1);
+        invites("eve", "Eve", "Coffee", 2);
+        shows(main, Arrays.asList(date(daysFromNow(2)) + "|Coffee", date(daysFromNow(1)) + "|Sport"), Arrays.asList("Eve", "Cid"));
     }
 
     @Test

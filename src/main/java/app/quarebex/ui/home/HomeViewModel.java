@@ -414,8 +414,6 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
 
         if (meeterLoaded && addingById) {
 
-            addingById = false;
-
             // Try to get the meeter from the other invitations.
 
             for (Invitation inv : invitations) {
@@ -429,6 +427,16 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
                 }
             }
 
+            if (invitation.getMeeter() == null) {
+
+                // No invitation holds the meeter any more, so it is downloaded as for a new person.
+
+                loadingInvitationsStatus.setValue(LoadingStatus.ALMOST_READY);
+                getMeeter(loadId, true);
+                return;
+            }
+
+            addingById = false;
             loadedCount++;
             pendFinish();
         }
@@ -621,6 +629,8 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
             if (task.isSuccessful()) {
 
                 invitations.remove(invitation);
+                // Keeps size == loadedCount + 1 true after removing a loaded invitation.
+                loadedCount--;
                 // Clears the selection because the removed invitation's index is no longer valid.
                 setSelectedPosition(-1);
                 reviewFinish.setValue(true);
