@@ -339,11 +339,7 @@ public class InvitationTest extends Screens {
                 "resultString", "rejected", "chatString", "chat");
         idle();
         invites("cid", "Cid", "Sport", 1);
-        assertEquals("[" + date(daysFromNow(1)) + "|Sport]", rows(main, R.id.recentInvitesRecycler).toString());
-        mainController.pause().resume();
-        idle();
-        click(main, R.id.invitations);
-        assertEquals(Collections.singletonList("Cid"), names(main));
+        shows(main, Collections.singletonList(date(daysFromNow(1)) + "|Sport"), Collections.singletonList("Cid"));
     }
 
     /** Another person's phone invites the signed-in user; the invitation comes by push. */

@@ -369,8 +369,9 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
 
     /**
      * Adds the invitation first and then resolves the other party's uid. loadedMetersId makes sure
-     * each uid is downloaded only once. Later invitations for the same uid get the meeter in
-     * addMeeterToInvitations, because their meeter is still null.
+     * each uid is downloaded only once, unless no invitation holds its meeter any more. Later
+     * invitations for the same uid get the meeter in addMeeterToInvitations, because their meeter
+     * is still null.
      */
     private void checkInvitation(DocumentSnapshot document) {
 
