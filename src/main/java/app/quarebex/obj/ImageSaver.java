@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -55,11 +54,10 @@ public class ImageSaver {
         ContextWrapper cw = new ContextWrapper(context);
         File directory = cw.getDir("savedImage", Context.MODE_PRIVATE);
         Bitmap thumbnail = null;
-        try {
-            File filePath = new File(directory, "profile.jpeg");
-            FileInputStream fi = new FileInputStream(filePath);
+        File filePath = new File(directory, "profile.jpeg");
+        try (FileInputStream fi = new FileInputStream(filePath)) {
             thumbnail = BitmapFactory.decodeStream(fi);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return thumbnail;

@@ -115,7 +115,6 @@ public class LoggedUser {
     }
     /**
      * Listeners are called synchronously with latitude first, then longitude, on every update.
-     * None are ever removed.
      */
     public void setLocation(Location mLoc){
         this.longitude=mLoc.getLongitude();
@@ -165,6 +164,9 @@ public class LoggedUser {
     }
     public void addOnLocationListener(OnLocationChanged but){
         listeners.add(but);
+    }
+    public void removeOnLocationListener(OnLocationChanged but){
+        listeners.remove(but);
     }
     public boolean isLocationInitialized() {
         return locationInitialized;

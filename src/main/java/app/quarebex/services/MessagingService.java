@@ -257,7 +257,8 @@ public class MessagingService extends FirebaseMessagingService {
                             .setBigContentTitle(title))
                     .setContentText(content)
                     .setColor(getColor(R.color.colorPrimary))
-                    .setAutoCancel(true);
+                    .setAutoCancel(true)
+                    .setContentIntent(pIntent);
 
             notificationManager.notify(ID++, builder.build());
         }

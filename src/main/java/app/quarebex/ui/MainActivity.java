@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements OnLocationReceive
 
         Intent backgroundIntent = new Intent();
         backgroundIntent.setAction(getString(R.string.app_state_broadcast));
-        backgroundIntent.putExtra(getString(R.string.app_state_key), R.string.app_state_alive);
+        backgroundIntent.putExtra(getString(R.string.app_state_key), getString(R.string.app_state_alive));
         broadcastManager.sendBroadcast(backgroundIntent);
 
         newChatReceiver = new BroadcastReceiver() {

@@ -16,6 +16,8 @@ import app.quarebex.obj.enums.InvitationReason;
 
 import com.bumptech.glide.Glide;
 
+import java.util.Locale;
+
 public class RecentInviteViewHolder extends RecyclerView.ViewHolder {
 	private ImageView picture;
 	private TextView date;
@@ -52,10 +54,10 @@ public class RecentInviteViewHolder extends RecyclerView.ViewHolder {
 			}
 
 			date.setText(invitation.getMeetDate());
-			// The reason is upper-cased to match an InvitationReason constant. An unmatched name
-			// makes valueOf throw IllegalArgumentException.
+			// The reason is upper-cased, whatever the device's language, to match an InvitationReason
+			// constant. An unmatched name makes valueOf throw IllegalArgumentException.
 			reason.setText(InvitationReason
-					.valueOf(invitation.getReason().toUpperCase())
+					.valueOf(invitation.getReason().toUpperCase(Locale.ROOT))
 					.getStringResourceId()
 			);
 

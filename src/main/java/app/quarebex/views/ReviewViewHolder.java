@@ -64,6 +64,7 @@ public class ReviewViewHolder extends RecyclerView.ViewHolder {
 		if(review.isRemote()){
 			deleteButton.setVisibility(View.GONE);
 		}else{
+			deleteButton.setVisibility(View.VISIBLE);
 			deleteButton.setOnClickListener(c->{
 				listener.deleteReview(review.getId());
 			});

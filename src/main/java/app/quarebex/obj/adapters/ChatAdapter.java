@@ -116,7 +116,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     listener.onItemSelected(position);
             });
 
-            // Binding is skipped while the other meeter of the chat is null
+            // The row is hidden while the other meeter of the chat is null
+            holder.itemView.setVisibility(chats.get(position).getOtherMeeter() != null ? View.VISIBLE : View.GONE);
             if(chats.get(position).getOtherMeeter() != null )
             ((ChatViewHolder) holder).setChat(chats.get(position));
         }

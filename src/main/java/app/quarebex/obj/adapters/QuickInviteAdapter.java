@@ -104,11 +104,12 @@ public class QuickInviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if(holder instanceof RecentLoadingViewHolder)
         {
             // Statuses other than LOADING and NO_ONLINE leave the row's text and progress bar as
-            // they already were.
+            // they already were; LOADING shows the progress bar again.
             switch (status)
             {
                 case LOADING:
                     ((RecentLoadingViewHolder) holder).setText(R.string.loading);
+                    ((RecentLoadingViewHolder) holder).setProgressBarVisibility(View.VISIBLE);
                     break;
 
                 case NO_ONLINE:

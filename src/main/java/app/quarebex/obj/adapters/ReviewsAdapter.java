@@ -2,6 +2,7 @@ package app.quarebex.obj.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -67,12 +68,17 @@ public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ReviewViewHolder) {
             ReviewViewHolder viewHolder = (ReviewViewHolder) holder;
-            // A review with no meeter to show returns before binding, so the holder keeps what it
-            // last showed.
-            if (reviewList.get(position).getMeeterToShow() == null) return;
+            // A review with no meeter to show hides its row until it has one.
+            if (reviewList.get(position).getMeeterToShow() == null) {
+                viewHolder.itemView.setVisibility(View.GONE);
+                return;
+            }
+            viewHolder.itemView.setVisibility(View.VISIBLE);
 
             viewHolder.setReview(reviewList.get(position),
-                    reviewId -> listener.onDeleteReview(reviewId));
+                    reviewId -> {
+                        if (listener != null) listener.onDeleteReview(reviewId);
+                    });
 
             viewHolder.itemView.setOnClickListener(view -> {
                 // The listener is null when the two-argument constructor was used.

@@ -53,6 +53,11 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
     private double savedLat = -1, savedLon = -1;
 
     private int loadedCount = 0, loadedRandom = 0;
+
+    /**
+     * The two invitation queries of a load that have not answered yet.
+     */
+    private int pendingQueries = 0;
     private int selectedPosition;
 
     private String newChatId;
@@ -100,6 +105,11 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
 
         invitations = new ArrayList<>();
         loadedMetersId = new ArrayList<>();
+    }
+
+    @Override
+    protected void onCleared() {
+        user.removeOnLocationListener(this);
     }
 
     void setStrings(String accept, String reject, String acceptNewChat, String endMeeting) {
@@ -255,9 +265,12 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
     /**
      * The list always carries exactly one null marker besides the real invitations. Loading is
      * complete when every real invitation has its meeter, i.e. size == loadedCount + 1. A size of
-     * 1 means there are no invitations at all.
+     * 1 means there are no invitations at all. Nothing is complete while a query of the load has
+     * not answered.
      */
     private void pendFinish() {
+
+        if (pendingQueries > 0) return;
 
         if (invitations.size() == 1) {
 
@@ -315,6 +328,7 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
         if (requestStarted) return;
 
         requestStarted = true;
+        pendingQueries = 2;
 
         // Load in parallel the invitation as "toUID" and as "fromUID".
 
@@ -323,6 +337,8 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
                 .whereEqualTo("toRated", false)
                 .get()
                 .addOnCompleteListener(task -> {
+
+                    pendingQueries--;
 
                     if (task.isSuccessful()) {
 
@@ -347,6 +363,8 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
                 .whereEqualTo("fromRated", false)
                 .get()
                 .addOnCompleteListener(task -> {
+
+                    pendingQueries--;
 
                     if (task.isSuccessful()) {
 
@@ -410,10 +428,10 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
             getMeeter(loadId, true);
         }
 
-        // An invitation added by id whose meeter is already loaded reuses that meeter
-        // instead of downloading it again.
+        // An invitation whose meeter is already loaded reuses that meeter instead of
+        // downloading it again.
 
-        if (meeterLoaded && addingById) {
+        if (meeterLoaded) {
 
             // Try to get the meeter from the other invitations.
 
@@ -430,8 +448,11 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
 
             if (invitation.getMeeter() == null) {
 
-                // No invitation holds the meeter any more, so it is downloaded as for a new person.
+                // In a load the meeter's download is still on its way and addMeeterToInvitations
+                // gives it to this invitation. One added by id whose meeter no invitation holds any
+                // more downloads it as for a new person.
 
+                if (!addingById) return;
                 loadingInvitationsStatus.setValue(LoadingStatus.ALMOST_READY);
                 getMeeter(loadId, true);
                 return;
@@ -476,7 +497,8 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
                 });
             } else {
                 Log.e("ERR", "ERROR getting meeter data:", task1.getException());
-                loadingInvitationsStatus.setValue(LoadingStatus.FAILED);
+                if (isInvitation) loadingInvitationsStatus.setValue(LoadingStatus.FAILED);
+                else quickInviteStatus.setValue(QuickInviteStatus.FAILED);
             }
         });
     }

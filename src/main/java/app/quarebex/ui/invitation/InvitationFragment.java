@@ -129,7 +129,7 @@ public class InvitationFragment extends Fragment {
         // The stored reason is upper-cased to match an InvitationReason constant name. Text that
         // matches no constant makes valueOf throw IllegalArgumentException, and a null reason
         // throws before that.
-        reason.setText(getString(R.string.invitation_reason_format, getString(InvitationReason.valueOf(invitation.getReason().toUpperCase()).getStringResourceId())));
+        reason.setText(getString(R.string.invitation_reason_format, getString(InvitationReason.valueOf(invitation.getReason().toUpperCase(Locale.ROOT)).getStringResourceId())));
         showReviews.setOnClickListener(view13 -> {
             final Bundle bundle = new Bundle();
             bundle.putSerializable("Meeter", meeter);
@@ -171,7 +171,8 @@ public class InvitationFragment extends Fragment {
         // it succeeded and leaves the screen.
         viewModel.getSendResultStatus().observe(getViewLifecycleOwner(), result -> {
             if (result != null) {
-                dialog.dismiss();
+                // A view made again while the request ran has no wait dialog of its own.
+                if (dialog != null) dialog.dismiss();
                 if (result) {
                     Dialog dialog = DialogFactory.getDialogByResource(requireContext(), R.string.error, R.string.invitation_request_error);
                     dialog.show();

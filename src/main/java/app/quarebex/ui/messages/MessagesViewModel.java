@@ -201,6 +201,13 @@ public class MessagesViewModel extends ViewModel {
                     if (task.isSuccessful()) {
                         //getting information as HashMap<String>Object
                         Map<String, Object> userData = Objects.requireNonNull(task.getResult()).getData();
+                        // A chat whose other user no longer exists is left out.
+                        if (userData == null) {
+                            for (int i = 0; i < chats.size(); i++)
+                                if (chats.get(i) != null && chats.get(i).getId().equals(chatId)) chats.remove(i);
+                            checkFetchFinish();
+                            return;
+                        }
                         //Add UID to user
                         userData.put("Uid", meeterId);
                         //creates a link to image on firebase

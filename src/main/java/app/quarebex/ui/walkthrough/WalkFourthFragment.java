@@ -99,9 +99,10 @@ public class WalkFourthFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only grantResults[0], the fine-location result, is checked. Denying it exits even if
-        // coarse is granted.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        // Fine and coarse were asked for in that order; either one counts, so the app exits only
+        // when both are denied.
+        if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_DENIED
+                && grantResults[1] == PackageManager.PERMISSION_DENIED) {
 
             Toast.makeText(requireContext(), R.string.shutting_down, Toast.LENGTH_SHORT).show();
 

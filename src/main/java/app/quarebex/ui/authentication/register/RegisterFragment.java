@@ -143,7 +143,7 @@ public class RegisterFragment extends Fragment {
      * Same pattern as in LoginFragment.
      */
     private static boolean isEmailValid(String email) {
-        Pattern p = Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(email);
         return m.matches();
     }

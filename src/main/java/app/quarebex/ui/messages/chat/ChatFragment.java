@@ -156,10 +156,18 @@ public class ChatFragment extends Fragment implements ViewTreeObserver.OnGlobalL
     }
 
     @Override
+    public void onDestroyView() {
+        // The layout listener goes with the view, so a left chat no longer scrolls its old list.
+        requireView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // The selection lives in the activity-scoped ViewModel, so it is reset here rather than
-        // left for the next chat screen.
-        viewModel.setSelectedChat(-1);
+        // left for the next chat screen; a turn keeps it for the chat screen made again.
+        if (!requireActivity().isChangingConfigurations())
+            viewModel.setSelectedChat(-1);
         super.onDestroy();
     }
 

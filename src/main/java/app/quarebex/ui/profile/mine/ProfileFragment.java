@@ -328,6 +328,16 @@ public class ProfileFragment extends Fragment {
             // permission requested.
             if (grantResults.length > 0 && grantResults[0] == PERMISSION_GRANTED) {
                 createImageCapture();
+            } else if (grantResults.length > 0 && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                // Refused with no rationale due: the permission is denied for good, so only the
+                // app's settings can grant it now.
+                new AlertDialog.Builder(requireContext()).setTitle(R.string.storage_permission)
+                        .setMessage(R.string.storage_permission_text)
+                        .setNegativeButton(R.string.close, (dialogInterface, i) -> dialogInterface.dismiss())
+                        .setPositiveButton(R.string.goto_settings_storage, (dialogInterface, i) ->
+                                startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                        Uri.fromParts("package", requireActivity().getPackageName(), null))))
+                        .create().show();
             }
         }
     }

@@ -130,6 +130,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if(LoggedUser.getInstance().isPhoneVisible() != phoneVisibilityChange.isChecked()) {
             ignoreSwitch = true;
             phoneVisibilityChange.setChecked(LoggedUser.getInstance().isPhoneVisible());
+            // setChecked from code does not call the change listener, so the flag is lowered here.
+            ignoreSwitch = false;
         }
 
         name.setOnPreferenceClickListener(preference -> {
@@ -184,12 +186,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Inverts only the displayed state and raises ignoreSwitch. No visibility request is sent from
-     * here.
+     * Inverts only the displayed state, with ignoreSwitch raised while it changes. No visibility
+     * request is sent from here.
      */
     void resetSwitch(){
         ignoreSwitch = true;
         phoneVisibilityChange.setChecked(!phoneVisibilityChange.isChecked());
+        ignoreSwitch = false;
     }
 
 

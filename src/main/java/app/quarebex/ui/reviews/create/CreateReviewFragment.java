@@ -22,6 +22,8 @@ import app.quarebex.obj.enums.InvitationReason;
 import app.quarebex.ui.home.HomeViewModel;
 import app.quarebex.views.WaitDialog;
 
+import java.util.Locale;
+
 /**
  * Review form for the invitation selected in the activity-scoped HomeViewModel; it sends the
  * rating and reports the result through getReviewFinish.
@@ -59,7 +61,7 @@ public class CreateReviewFragment extends Fragment {
             // The stored reason is upper-cased to match an InvitationReason constant name; valueOf
             // throws if none matches.
             headerText.setText(getString(R.string.create_review_text_format, invitation.getMeeter().getName(),
-                    getString(InvitationReason.valueOf(invitation.getReason().toUpperCase()).getStringResourceId()),
+                    getString(InvitationReason.valueOf(invitation.getReason().toUpperCase(Locale.ROOT)).getStringResourceId()),
                     invitation.getMeetDate()));
 
             sendButton.setOnClickListener(v -> {
@@ -79,6 +81,7 @@ public class CreateReviewFragment extends Fragment {
                     if(waitDialog != null) waitDialog.dismiss();
                     Navigation.findNavController(view).navigate(R.id.action_createReviewFragment_to_reviewSuccessFragment);
                 } else {
+                    if(waitDialog != null) waitDialog.dismiss();
                     new AlertDialog.Builder(requireContext()).setTitle(R.string.error)
                             .setMessage(R.string.failed_to_contact_server).setNeutralButton(R.string.close,
                             (a, b) -> a.dismiss())

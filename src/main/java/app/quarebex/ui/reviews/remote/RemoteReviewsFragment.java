@@ -53,7 +53,7 @@ public class RemoteReviewsFragment extends Fragment {
 
         viewModel.getLoadStatus().observe(getViewLifecycleOwner(), loadingStatus -> {
             if(loadingStatus != null) {
-                reviewsAdapter.setLoadingStatus(LoadingStatus.NOTHING_TO_SHOW);
+                reviewsAdapter.setLoadingStatus(loadingStatus);
                 reviewsAdapter.notifyDataSetChanged();
                 // Cleared to null so each status is consumed once and not re-applied to a
                 // recreated view.

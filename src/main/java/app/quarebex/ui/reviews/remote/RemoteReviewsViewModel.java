@@ -110,6 +110,13 @@ public class RemoteReviewsViewModel extends ViewModel {
         firestore.collection("users").document(uid).get().addOnCompleteListener(meeterFetchTask -> {
             if (meeterFetchTask.isSuccessful()) {
                 Map<String, Object> userData = Objects.requireNonNull(meeterFetchTask.getResult()).getData();
+                // An author whose account no longer exists has their reviews left out.
+                if (userData == null) {
+                    for (int i = reviews.size() - 1; i >= 0; i--)
+                        if (reviews.get(i) != null && reviews.get(i).getFromUid().equals(uid)) reviews.remove(i);
+                    pendFinish();
+                    return;
+                }
                 // The uid is not among the document fields, so it is added for the Meeter
                 // constructor.
                 userData.put("Uid", uid);
@@ -137,7 +144,7 @@ public class RemoteReviewsViewModel extends ViewModel {
         if(reviews.size() == loaded + 1) {
             reviews.remove(0);
             reviews.add(null);
-            loadStatus.setValue(LoadingStatus.FAILED);
+            loadStatus.setValue(LoadingStatus.NOTHING_TO_SHOW);
         }
     }
 

@@ -99,7 +99,7 @@ public class MyReviewsFragment extends Fragment implements ReviewsAdapter.Review
         profileDataBundle.putSerializable("Meeter", meeter);
         // args is this fragment's own arguments bundle, so coming back from the profile reads
         // "Clear" as false and keeps the loaded list.
-        args.remove("Clear");
+        if (args != null) args.remove("Clear");
         Navigation.findNavController(requireView()).navigate(R.id.action_reviews_to_remoteProfileFragment,
                 profileDataBundle);
     }

@@ -97,6 +97,13 @@ public class MyReviewsViewModel extends ViewModel {
             if (meeterFetchTask.isSuccessful()) {
                 String imageSizeFormatted = "_" + imageSize + 'x' + imageSize + ".jpeg";
                 Map<String, Object> userData = Objects.requireNonNull(meeterFetchTask.getResult()).getData();
+                // An author whose account no longer exists has their reviews left out.
+                if (userData == null) {
+                    for (int i = reviews.size() - 1; i >= 0; i--)
+                        if (reviews.get(i) != null && reviews.get(i).getFromUid().equals(uid)) reviews.remove(i);
+                    pendFinish();
+                    return;
+                }
                 userData.put("Uid", uid);
 
                 StorageReference imageReference = storage.getReference(uid + imageSizeFormatted);

@@ -162,6 +162,16 @@ public class ProfileInformationFragment extends Fragment implements DatePickerDi
             // is checked before opening the camera.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 createImageCapture();
+            } else if (grantResults.length > 0 && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                // Refused with no rationale due: the permission is denied for good, so only the
+                // app's settings can grant it now.
+                new AlertDialog.Builder(requireContext()).setTitle(R.string.storage_permission)
+                        .setMessage(R.string.storage_permission_text)
+                        .setNegativeButton(R.string.close, (dialog1, which1) -> dialog1.dismiss())
+                        .setPositiveButton(R.string.goto_settings, (dialog13, which14) ->
+                                startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                        Uri.fromParts("package", requireActivity().getPackageName(), null))))
+                        .create().show();
             }
         }
     }
@@ -338,7 +348,8 @@ public class ProfileInformationFragment extends Fragment implements DatePickerDi
         profileInformationViewModel.getRegisterStatus().observe(getViewLifecycleOwner(), status -> {
             if (status != null) {
                 if (status == RegisterStatus.COMPLETED) {
-                    waitDialog.dismiss();
+                    // A view made again while registering has no wait dialog of its own.
+                    if (waitDialog != null) waitDialog.dismiss();
                     new PreferencesEditor(requireContext()).setProfileInfo(name.getText().toString(), 0);
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     // finish() removes this registration screen from the back stack. ShouldInit is
@@ -377,15 +388,16 @@ public class ProfileInformationFragment extends Fragment implements DatePickerDi
     }
 
     /**
-     * Year difference, minus one if today's day-of-year is before the birth day-of-year. Example:
-     * a year gap of 24, birth day 200 and today day 150 gives 23.
+     * Year difference, minus one if today's month and day come before the birth month and day.
+     * Example: a year gap of 24, born on 19 July and today 30 May gives 23.
      */
     private long getAge(int year, int month, int day) {
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
         dob.set(year, month, day);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)) {
             age--;
         }
         return age;

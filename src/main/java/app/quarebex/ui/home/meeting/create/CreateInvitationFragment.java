@@ -64,6 +64,16 @@ public class CreateInvitationFragment extends Fragment implements DatePickerDial
         //Time and date picker objects
         datePick = view.findViewById(R.id.findDate);
         timePick = view.findViewById(R.id.findTime);
+        // The fields restore their own text after a turn; the picked values behind it come back
+        // from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            int[] picked = savedInstanceState.getIntArray("Picked");
+            pickedHour = picked[0];
+            pickedMinute = picked[1];
+            pickedDay = picked[2];
+            pickedMonth = picked[3];
+            pickedYear = picked[4];
+        }
 
         backButton.setOnClickListener(v -> requireActivity().onBackPressed());
         String[] names = new String[InvitationReason.values().length];
@@ -139,6 +149,12 @@ public class CreateInvitationFragment extends Fragment implements DatePickerDial
                 break;
         }
         agePreference.setText(getResources().getString(R.string.age_from_to_format, editor.getAgeFromPreference(), editor.getAgeToPreference()));
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("Picked", new int[]{pickedHour, pickedMinute, pickedDay, pickedMonth, pickedYear});
     }
 
     @Override

@@ -81,9 +81,10 @@ public class MetersListFragment extends Fragment implements OnMeeterChosen {
                     editor.getGenderPreference()
             );
         } else {
-            if (metersListViewModel.isFinished())
+            if (metersListViewModel.isFinished()) {
                 adapter.setLoadingStatus(LoadingStatus.NOTHING_TO_SHOW);
-            else
+                reloadButton.setVisibility(View.GONE);
+            } else
                 adapter.setLoadingStatus(LoadingStatus.COMPLETED);
         }
         // A null element stands for the trailing loading/footer row. It is added only to an empty

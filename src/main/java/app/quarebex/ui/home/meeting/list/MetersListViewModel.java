@@ -66,6 +66,11 @@ public class MetersListViewModel extends ViewModel implements LoggedUser.OnLocat
         user.addOnLocationListener(this);
     }
 
+    @Override
+    protected void onCleared() {
+        user.removeOnLocationListener(this);
+    }
+
     /**
      * Does not reset finished; findMeters does that when the next search starts.
      */
@@ -132,6 +137,10 @@ public class MetersListViewModel extends ViewModel implements LoggedUser.OnLocat
                             pendFinish();
                         });
                     } else {
+                        // An unread profile no longer counts, so this page and later ones still
+                        // complete.
+                        toLoad--;
+                        pendFinish();
                         requestStatus.setValue(LoadingStatus.FAILED);
                     }
                 });
