@@ -12,10 +12,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -29,8 +31,11 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,12 +47,15 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest extends Screens {
+    private ActivityController<LoginActivity> controller;
 
     private LoginActivity accountSetup() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("bob@mail.com", "secret1");
         FirebaseAuth.verify("bob@mail.com");
         walkthroughDone();
-        LoginActivity activity = startApp();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        idle();
+        LoginActivity activity = controller.get();
         assertEquals(R.id.accountInformationFragment, destination(activity, R.id.authNavHost));
         return activity;
     }
@@ -98,7 +106,11 @@ public class AccountSetupTest extends Screens {
         idle();
         assertTrue(((ImageView) activity.findViewById(R.id.profilePictureAccount)).getClipToOutline());
 
-        click(activity, R.id.createButton);
+        // A turn while the profile is created.
+        activity.findViewById(R.id.createButton).performClick();
+        controller.recreate();
+        idle();
+        activity = controller.get();
         Map<String, Object> user = FirebaseFirestore.getInstance().collection("users").document(uid).get().getResult().getData();
         assertEquals("Bob", user.get("Name"));
         assertEquals("MALE", user.get("Gender"));
@@ -128,6 +140,13 @@ public class AccountSetupTest extends Screens {
         shadowOf((AlertDialog) dialog()).clickOnItem(1);
         idle();
         assertTrue(dialogText().contains(string(R.string.storage_permission_text)));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        idle();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.quarebex.obj.PreferencesEditor;
@@ -22,6 +24,8 @@ import app.quarebex.obj.enums.Gender;
 import app.quarebex.obj.enums.InvitationReason;
 import app.quarebex.services.MessagingService;
 import app.quarebex.ui.MainActivity;
+import app.quarebex.ui.home.HomeViewModel;
+import app.quarebex.views.WaitDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -116,6 +121,7 @@ public class InvitationTest extends Screens {
         otherUser("w1", "Woman", "FEMALE", 30, 48.001, 17.0);
         otherUser("old", "Old", "MALE", 60, 48.001, 17.0);
         review("w1", "m6", 5, "Great walk");
+        review("gone", "m6", 1, "Whose account was deleted");
         MainActivity main = home();
         assertTrue(onScreen(main.findViewById(R.id.sportReason)));
         click(main, R.id.coffeeReason);
@@ -141,6 +147,9 @@ public class InvitationTest extends Screens {
         assertTrue(dialogText().contains(string(R.string.time_invalid_message)));
         pickDate(main, R.id.findDate, daysFromNow(1));
         pickTime(main, R.id.findTime, 10, 30);
+        mainController.recreate();
+        idle();
+        main = mainController.get();
         click(main, R.id.continueButton);
 
         assertEquals(R.id.list, destination(main, R.id.mainNavHost));
@@ -182,6 +191,25 @@ public class InvitationTest extends Screens {
         pickTime(main, R.id.findTime, 9, 5);
         click(main, R.id.continueButton);
         assertEquals("[" + string(R.string.no_match) + "]", rows(main, R.id.meetersParent).toString());
+    }
+
+    @Test
+    public void pageWithUnreadProfilesFailsAndTheNextStillLoads() {
+        for (int i = 1; i <= 6; i++) otherUser("m" + i, "Man" + i, "MALE", 30, 48.0 + 0.01 * (7 - i), 17.0);
+        MainActivity main = home();
+        new PreferencesEditor(main).setGenderPreference(Gender.MALE);
+        new PreferencesEditor(main).setAgePreference("20", "40");
+        click(main, R.id.sportReason);
+        pickDate(main, R.id.findDate, daysFromNow(2));
+        pickTime(main, R.id.findTime, 9, 5);
+        main.findViewById(R.id.continueButton).performClick();
+        // The search is sent as the list opens; its five profiles are then read offline.
+        while (main.findViewById(R.id.meetersParent) == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        FirebaseFirestore.setOffline(true);
+        idle();
+        FirebaseFirestore.setOffline(false);
+        click(main, R.id.loadMoreButton);
+        assertEquals("[Man1|Male|30 years|6.7 km, " + string(R.string.nothing_to_show) + "]", rows(main, R.id.meetersParent).toString());
     }
 
     @Test
@@ -241,6 +269,32 @@ public class InvitationTest extends Screens {
     }
 
     @Test
+    public void unreadQuickInviteProfileLeavesTheInvitationsLoaded() {
+        otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
+        MainActivity main = home();
+        main.findViewById(R.id.refreshLayout).performClick();
+        FirebaseFirestore.setOffline(true);
+        idle();
+        FirebaseFirestore.setOffline(false);
+        assertEquals("[" + string(R.string.no_recent_invitations) + "]", rows(main, R.id.recentInvitesRecycler).toString());
+    }
+
+    @Test
+    public void sentInvitationsLoadBeforeTheListIsDone() {
+        otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
+        signIn();
+        invitation("toBob", me, "bob", "Meal", 2, false, System.currentTimeMillis());
+        MainActivity main = startMain();
+        HomeViewModel home = new ViewModelProvider(main).get(HomeViewModel.class);
+        View refresh = main.findViewById(R.id.refreshLayout);
+        refresh.performClick();
+        // The query for received invitations answers first, with none; the list is done only
+        // with the sent one.
+        while (!refresh.isEnabled()) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(2, home.getInvitations().size());
+    }
+
+    @Test
     public void recentInvitationsShowTheFiveNewestAndRefresh() {
         otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
         long now = System.currentTimeMillis();
@@ -248,9 +302,15 @@ public class InvitationTest extends Screens {
         signIn();
         for (int i = 0; i < 6; i++)
             invitation("i" + i, i % 2 == 0 ? "bob" : me, i % 2 == 0 ? me : "bob", reasons[i], i + 1, false, now - i * 30 * DAY);
+        // Turkish upper-cases "i" to a dotted capital.
+        Locale.setDefault(new Locale("tr", "TR"));
         MainActivity main = startMain();
         assertEquals("[" + date(daysFromNow(1)) + "|Coffee, " + date(daysFromNow(2)) + "|Drink, " + date(daysFromNow(3)) + "|Meal, "
                 + date(daysFromNow(4)) + "|Shopping, " + date(daysFromNow(5)) + "|Sport]", rows(main, R.id.recentInvitesRecycler).toString());
+        clickRow(main, R.id.recentInvitesRecycler, 1);
+        assertEquals(string(R.string.invitation_reason_format, "Drink"), ((TextView) main.findViewById(R.id.reason)).getText().toString());
+        main.onBackPressed();
+        idle();
 
         invitation("new", "bob", me, "Meal", 9, false, now + 1000);
         click(main, R.id.refreshLayout);
@@ -414,6 +474,20 @@ public class InvitationTest extends Screens {
     }
 
     @Test
+    public void answerSentBeforeATurnEndsOnTheNewScreen() {
+        otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
+        signIn();
+        invitation("fromBob", "bob", me, "Coffee", 1, false, System.currentTimeMillis());
+        MainActivity main = startMain();
+        clickRow(main, R.id.recentInvitesRecycler, 0);
+        main.findViewById(R.id.acceptButton).performClick();
+        mainController.recreate();
+        idle();
+        assertEquals(true, document("invitations", "fromBob").get("accept"));
+        assertEquals(R.id.home, destination(mainController.get(), R.id.mainNavHost));
+    }
+
+    @Test
     public void pastAcceptedMeetingIsReviewed() {
         otherUser("eve", "Eve", "FEMALE", 28, 48.01, 17.0);
         otherUser("bob", "Bob", "MALE", 31, 48.02, 17.0);
@@ -423,6 +497,13 @@ public class InvitationTest extends Screens {
         MainActivity main = startMain();
         clickRow(main, R.id.recentInvitesRecycler, 0);
         assertEquals(View.GONE, main.findViewById(R.id.buttonsParent).getVisibility());
+        main.findViewById(R.id.showReviews).performClick();
+        FirebaseFirestore.setOffline(true);
+        idle();
+        FirebaseFirestore.setOffline(false);
+        assertEquals("[" + string(R.string.failed_to_load_reviews) + "]", rows(main, R.id.quickInviteRecycler).toString());
+        main.onBackPressed();
+        idle();
         click(main, R.id.showReviews);
         assertEquals(R.id.remote_reviews, destination(main, R.id.mainNavHost));
         assertEquals("[Bob|Late]", rows(main, R.id.quickInviteRecycler).toString());
@@ -434,6 +515,12 @@ public class InvitationTest extends Screens {
         assertEquals(R.id.createReviewFragment, destination(main, R.id.mainNavHost));
         ((RatingBar) main.findViewById(R.id.rating)).setRating(4);
         type(main, R.id.ratingText, "Lovely dinner");
+        FirebaseFirestore.setOffline(true);
+        click(main, R.id.sendButton);
+        FirebaseFirestore.setOffline(false);
+        assertTrue(dialogText().contains(string(R.string.failed_to_contact_server)));
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof WaitDialog && shown.isShowing());
         click(main, R.id.sendButton);
         assertEquals(R.id.reviewSuccessFragment, destination(main, R.id.mainNavHost));
         assertEquals(true, document("invitations", "met").get("toRated"));

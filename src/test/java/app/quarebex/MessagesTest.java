@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,6 +77,7 @@ public class MessagesTest extends Screens {
         chat("c2", "cid", me, 0, message("Hello", now - 1000, false));
         chat("c3", "dan", me, 0);
         chat("c4", "eve", me, 0, message("Long ago", now - 10 * DAY, true));
+        chat("c5", "gone", me, 0, message("Whose account was deleted", now, false));
         MainActivity main = startMain();
         Robolectric.buildService(MessagingService.class).create();
         return main;
@@ -99,7 +101,11 @@ public class MessagesTest extends Screens {
         MainActivity main = withChats();
         click(main, R.id.messages);
         clickRow(main, R.id.chatsParent, 2);
+        mainController.recreate();
+        idle();
+        main = mainController.get();
         assertEquals(R.id.chatFragment, destination(main, R.id.mainNavHost));
+        assertEquals("Bob", ((TextView) main.findViewById(R.id.chatMeeterName)).getText().toString());
         assertEquals(0L, document("chats", "c1").get("unreadOne"));
         assertFalse(((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).getOrCreateBadge(R.id.messages).isVisible());
 

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,20 +123,40 @@ public class ProfileTest extends Screens {
 
     @Test
     public void phoneVisibilityAndNotificationsSwitches() {
-        MainActivity main = account();
+        uid = signedInUser("ann@mail.com", "Ann", "FEMALE", 30);
+        FirebaseFirestore.getInstance().collection("users").document(uid).update("PhoneVisibility", true);
+        MainActivity main = startMain();
+        click(main, R.id.account);
         SwitchPreferenceCompat phone = settings(main).findPreference(main.getString(R.string.preferences_phone_visibility));
-        clickSetting(main, R.string.preferences_phone_visibility);
-        assertEquals(true, user().get("PhoneVisibility"));
         assertTrue(phone.isChecked());
+        clickSetting(main, R.string.preferences_phone_visibility);
+        assertEquals(false, user().get("PhoneVisibility"));
+        assertFalse(phone.isChecked());
         FirebaseFirestore.setOffline(true);
         clickSetting(main, R.string.preferences_phone_visibility);
-        assertTrue(phone.isChecked());
+        assertFalse(phone.isChecked());
         assertTrue(dialogText().contains(string(R.string.something_went_wrong)));
         FirebaseFirestore.setOffline(false);
+        clickSetting(main, R.string.preferences_phone_visibility);
+        assertEquals(true, user().get("PhoneVisibility"));
 
         assertTrue(new PreferencesEditor(main).getNotificationPreference());
         clickSetting(main, R.string.preferences_notifications_on_and_off);
         assertFalse(new PreferencesEditor(main).getNotificationPreference());
+    }
+
+    @Test
+    public void cameraDeniedForGoodOffersTheSettings() {
+        MainActivity main = account();
+        clickSetting(main, R.string.preferences_pic);
+        dialog().findViewById(R.id.takeNewPicture).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        idle();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -186,6 +209,8 @@ public class ProfileTest extends Screens {
         FirebaseFirestore.getInstance().collection("reviews").document("r1").set(review);
         review.put("ratingText", "Again");
         FirebaseFirestore.getInstance().collection("reviews").document("r2").set(review);
+        review.put("fromUid", "gone");
+        FirebaseFirestore.getInstance().collection("reviews").document("r3").set(review);
         click(main, R.id.showReviews);
         assertEquals(R.id.reviews, destination(main, R.id.mainNavHost));
         assertEquals("[Bob|Nice coffee, Bob|Again]", rows(main, R.id.quickInviteRecycler).toString());

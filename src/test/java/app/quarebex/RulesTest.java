@@ -47,7 +47,7 @@ public class RulesTest {
     public void emailPattern() throws Exception {
         Method valid = RegisterFragment.class.getDeclaredMethod("isEmailValid", String.class);
         valid.setAccessible(true);
-        for (String email : new String[]{"ann@mail.com", "a.b-c_d@mail.co.uk", "ANN@MAIL.SK"})
+        for (String email : new String[]{"ann@mail.com", "a.b-c_d@mail.co.uk", "ANN@MAIL.SK", "ann@mail.online"})
             assertTrue(email, (Boolean) valid.invoke(null, email));
         for (String email : new String[]{"ann@mail", "ann mail@x.com", "@mail.com", "ann@mail.c", "ann@@mail.com"})
             assertFalse(email, (Boolean) valid.invoke(null, email));

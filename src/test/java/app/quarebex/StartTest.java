@@ -145,6 +145,18 @@ public class StartTest extends Screens {
     }
 
     @Test
+    public void coarseLocationAloneIsEnough() {
+        LoginActivity activity = startApp();
+        click(activity, R.id.skipText);
+        touch(page(activity, 3));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void walkthroughWithLocationGoesToLoginAndIsRemembered() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LoginActivity activity = startApp();

@@ -158,7 +158,8 @@ public class ChatFragment extends Fragment implements ViewTreeObserver.OnGlobalL
     @Override
     public void onDestroyView() {
         // The layout listener goes with the view, so a left chat no longer scrolls its old list.
-        requireView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        // It joined the window's observer once the view was shown, so it is removed there.
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
         super.onDestroyView();
     }
 
