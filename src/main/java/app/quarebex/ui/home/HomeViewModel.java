@@ -388,8 +388,8 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
     /**
      * Adds the invitation first and then resolves the other party's uid. loadedMetersId makes sure
      * each uid is downloaded only once, unless no invitation holds its meeter any more. Later
-     * invitations for the same uid get the meeter in addMeeterToInvitations, because their meeter
-     * is still null.
+     * invitations for the same uid take the meeter from an invitation that holds it, or get it in
+     * addMeeterToInvitations while its download is on its way.
      */
     private void checkInvitation(DocumentSnapshot document) {
 
