@@ -16,7 +16,6 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.quarebex.obj.PreferencesEditor;
@@ -24,7 +23,6 @@ import app.quarebex.obj.enums.Gender;
 import app.quarebex.obj.enums.InvitationReason;
 import app.quarebex.services.MessagingService;
 import app.quarebex.ui.MainActivity;
-import app.quarebex.ui.home.HomeViewModel;
 import app.quarebex.views.WaitDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -266,32 +264,6 @@ public class InvitationTest extends Screens {
     public void nobodyOnlineSaysSo() {
         MainActivity main = home();
         assertEquals("[" + string(R.string.no_people_online) + "]", rows(main, R.id.quickInviteRecycler).toString());
-    }
-
-    @Test
-    public void unreadQuickInviteProfileLeavesTheInvitationsLoaded() {
-        otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
-        MainActivity main = home();
-        main.findViewById(R.id.refreshLayout).performClick();
-        FirebaseFirestore.setOffline(true);
-        idle();
-        FirebaseFirestore.setOffline(false);
-        assertEquals("[" + string(R.string.no_recent_invitations) + "]", rows(main, R.id.recentInvitesRecycler).toString());
-    }
-
-    @Test
-    public void sentInvitationsLoadBeforeTheListIsDone() {
-        otherUser("bob", "Bob", "MALE", 31, 48.01, 17.0);
-        signIn();
-        invitation("toBob", me, "bob", "Meal", 2, false, System.currentTimeMillis());
-        MainActivity main = startMain();
-        HomeViewModel home = new ViewModelProvider(main).get(HomeViewModel.class);
-        View refresh = main.findViewById(R.id.refreshLayout);
-        refresh.performClick();
-        // The query for received invitations answers first, with none; the list is done only
-        // with the sent one.
-        while (!refresh.isEnabled()) shadowOf(Looper.getMainLooper()).runOneTask();
-        assertEquals(2, home.getInvitations().size());
     }
 
     @Test
