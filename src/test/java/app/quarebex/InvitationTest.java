@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -491,7 +492,7 @@ public class InvitationTest extends Screens {
         click(main, R.id.sendButton);
         FirebaseFirestore.setOffline(false);
         assertTrue(dialogText().contains(string(R.string.failed_to_contact_server)));
-        for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
+        for (Dialog shown : ShadowDialog.getShownDialogs())
             assertFalse(shown instanceof WaitDialog && shown.isShowing());
         click(main, R.id.sendButton);
         assertEquals(R.id.reviewSuccessFragment, destination(main, R.id.mainNavHost));
