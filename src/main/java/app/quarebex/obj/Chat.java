@@ -44,8 +44,8 @@ public class Chat {
         parsedMessages = new ArrayList<>();
         if (messages != null) {
             // turn the raw message maps into {sender, text, time} arrays
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
             // to check current day
             Calendar today = Calendar.getInstance();
             Calendar yesterday = Calendar.getInstance();
@@ -54,28 +54,28 @@ public class Chat {
             yesterday.add(Calendar.DAY_OF_YEAR, -1);
             Calendar c = Calendar.getInstance();
             // The cast is unchecked; an element that is not a map throws ClassCastException here.
-            for (Map<String, Object> mess : ((List<Map<String, Object>>) (List<?>) messages)) {
-                lastMessageDate = new Date(((Number) mess.get("time")).longValue());
+            for (Map<String, Object> message : ((List<Map<String, Object>>) (List<?>) messages)) {
+                lastMessageDate = new Date(((Number) message.get("time")).longValue());
                 c.setTime(lastMessageDate);
-                String mDate;
+                String timeLabel;
                 // Day of year alone would match the same date in another year, so the year must
                 // match too.
                 if (c.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) &&
                         c.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
-                    mDate = simpleDateFormat.format(lastMessageDate);
+                    timeLabel = timeFormat.format(lastMessageDate);
                 }else if (c.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR) &&
                 c.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) {
-                    mDate="YESTERDAY";
+                    timeLabel="YESTERDAY";
                 }else{
-                    mDate = simpleDateFormat1.format(lastMessageDate);
+                    timeLabel = dateFormat.format(lastMessageDate);
                 }
 
-                String s = Objects.requireNonNull(mess.get("isMeeterOne")).toString();
+                String s = Objects.requireNonNull(message.get("isMeeterOne")).toString();
                 // store parsed messages;
-                String[] mes = new String[]{Boolean.parseBoolean(s) ? meeterOne : meeterTwo,
-                        Objects.requireNonNull(mess.get("message")).toString(),
-                        mDate};
-                parsedMessages.add(mes);
+                String[] parsedMessage = new String[]{Boolean.parseBoolean(s) ? meeterOne : meeterTwo,
+                        Objects.requireNonNull(message.get("message")).toString(),
+                        timeLabel};
+                parsedMessages.add(parsedMessage);
             }
         }
 
@@ -203,8 +203,8 @@ public class Chat {
     @Override
     public String toString() {
         StringBuilder messages = new StringBuilder();
-        for(String[] mess: parsedMessages){
-            messages.append("{from:").append(mess[0]).append(", message:").append(mess[1]).append("}");
+        for(String[] message: parsedMessages){
+            messages.append("{from:").append(message[0]).append(", message:").append(message[1]).append("}");
         }
         return "Chat{" +
                 "meeterOne='" + meeterOne + '\'' +

@@ -128,7 +128,7 @@ public class Invitation implements Serializable {
      */
     @Override
     public String toString() {
-        return "MyOffer{" +
+        return "Invitation{" +
                 "meetTime='" + meetTime + '\'' +
                 ", meetDate='" + meetDate + '\'' +
                 ", fromUID='" + fromUID + '\'' +

@@ -108,15 +108,15 @@ public class Meeter implements Comparable<Meeter>, Serializable {
 
     public void calculateDistance(double _lat, double _lon){
         if(_lat!=-1&&_lon!=-1){
-            Location p1=new Location("From");
-            Location p2=new Location("To");
-            p1.setLatitude(this.lat);
-            p1.setLongitude(this.lon);
-            p2.setLatitude(_lat);
-            p2.setLongitude(_lon);
+            Location from=new Location("From");
+            Location to=new Location("To");
+            from.setLatitude(this.lat);
+            from.setLongitude(this.lon);
+            to.setLatitude(_lat);
+            to.setLongitude(_lon);
             // distanceTo gives metres. Dividing by 100, rounding, then dividing by 10 gives km to
             // one decimal: 1234 m → 12.34 → 12 → 1.2 km.
-            this.distance=Math.round(p1.distanceTo(p2)/100f)/10.0;
+            this.distance=Math.round(from.distanceTo(to)/100f)/10.0;
         }else {
             this.distance=-1;
         }

@@ -57,10 +57,10 @@ public class MessagingService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
 
-        IntentFilter SS_filter = new IntentFilter();
-        SS_filter.addAction(Intent.ACTION_SCREEN_ON);
-        SS_filter.addAction(Intent.ACTION_SCREEN_OFF);
-        SS_filter.addAction(getString(R.string.app_state_broadcast));
+        IntentFilter screenStateFilter = new IntentFilter();
+        screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenStateFilter.addAction(getString(R.string.app_state_broadcast));
         screenStateReceiver = new BroadcastReceiver() {
 
             @Override
@@ -77,7 +77,7 @@ public class MessagingService extends FirebaseMessagingService {
 
             }
         };
-        registerReceiver(screenStateReceiver, SS_filter);
+        registerReceiver(screenStateReceiver, screenStateFilter);
 
         // Until a broadcast says otherwise, the screen is assumed on and the app not running.
         appRunning = false;
@@ -167,10 +167,10 @@ public class MessagingService extends FirebaseMessagingService {
             // Removes tracked entries whose title no longer matches any notification still shown,
             // so the list only describes what is visible.
             while (iterator.hasNext()) {
-                NotificationData not = iterator.next();
+                NotificationData entry = iterator.next();
                 boolean contains = false;
                 for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
-                    if(Objects.requireNonNull(notification.getNotification().extras.getString(Notification.EXTRA_TITLE)).equals(not.getTitle())) {
+                    if(Objects.requireNonNull(notification.getNotification().extras.getString(Notification.EXTRA_TITLE)).equals(entry.getTitle())) {
                         contains = true;
                     }
                 }
@@ -179,18 +179,18 @@ public class MessagingService extends FirebaseMessagingService {
                 }
             }
 
-            boolean returnFlag = false;
+            boolean merged = false;
             // Messages with the same title are merged. The first shown notification with that
             // title is cancelled and posted again under the tracked entry's ID, with every line
             // collected so far.
             for (StatusBarNotification notification: notificationManager.getActiveNotifications()) {
 
                 if(Objects.requireNonNull(notification.getNotification().extras.getString(Notification.EXTRA_TITLE)).equals(title)) {
-                    for (NotificationData not: notificationDataList) {
+                    for (NotificationData entry: notificationDataList) {
 
-                        if(Objects.requireNonNull(notification.getNotification().extras.getString(Notification.EXTRA_TITLE)).equals(not.getTitle())){
+                        if(Objects.requireNonNull(notification.getNotification().extras.getString(Notification.EXTRA_TITLE)).equals(entry.getTitle())){
 
-                            not.addMessage(content);
+                            entry.addMessage(content);
 
                             notificationManager.cancel(notification.getId());
 
@@ -199,10 +199,10 @@ public class MessagingService extends FirebaseMessagingService {
 
                             // Reverses a copy, so the order stored in NotificationData is left
                             // unchanged and the inbox lists lines in the opposite order.
-                            ArrayList<String> text = new ArrayList<>(not.getLines());
+                            ArrayList<String> text = new ArrayList<>(entry.getLines());
                             Collections.reverse(text);
-                            for (String el: text) {
-                                inboxStyle.addLine(el);
+                            for (String line: text) {
+                                inboxStyle.addLine(line);
                             }
 
                             builder.setSmallIcon(R.drawable.ic_app_logo)
@@ -213,9 +213,9 @@ public class MessagingService extends FirebaseMessagingService {
                                     .setAutoCancel(true)
                                     .setContentIntent(pIntent);
 
-                            notificationManager.notify(not.getID(), builder.build());
+                            notificationManager.notify(entry.getID(), builder.build());
 
-                            returnFlag = true;
+                            merged = true;
                             break;
                         }
 
@@ -227,7 +227,7 @@ public class MessagingService extends FirebaseMessagingService {
             }
             // If nothing was merged, this title starts a new tracked entry with a fresh ID and a
             // single line.
-            if (!returnFlag){
+            if (!merged){
                 NotificationData notificationData = new NotificationData(ID++, title, content);
                 notificationDataList.add(notificationData);
 

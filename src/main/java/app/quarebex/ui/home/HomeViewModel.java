@@ -466,11 +466,11 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
 
     private void getMeeter(String uid, boolean isInvitation) {
 
-        firestore.collection("users").document(uid).get().addOnCompleteListener(task1 -> {
+        firestore.collection("users").document(uid).get().addOnCompleteListener(task -> {
 
-            if (task1.isSuccessful()) {
+            if (task.isSuccessful()) {
 
-                Map<String, Object> map = Objects.requireNonNull(task1.getResult()).getData();
+                Map<String, Object> map = Objects.requireNonNull(task.getResult()).getData();
 
                 // Add also the uid
 
@@ -480,11 +480,11 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
 
                 String fileName = uid + "_" + imageDimen + "x" + imageDimen + ".jpeg";
 
-                storage.getReference(fileName).getBytes(maxDownload).addOnCompleteListener(task2 -> {
+                storage.getReference(fileName).getBytes(maxDownload).addOnCompleteListener(pictureTask -> {
                     // A failed picture download does not stop the meeter from being built; it
                     // simply has no "Picture" entry.
-                    if (task2.isSuccessful()) {
-                        map.put("Picture", task2.getResult());
+                    if (pictureTask.isSuccessful()) {
+                        map.put("Picture", pictureTask.getResult());
                     }
 
                     Meeter newMeeter = new Meeter(map, user.getLatitude(), user.getLongitude());
@@ -496,7 +496,7 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
                     }
                 });
             } else {
-                Log.e("ERR", "ERROR getting meeter data:", task1.getException());
+                Log.e("ERR", "ERROR getting meeter data:", task.getException());
                 if (isInvitation) loadingInvitationsStatus.setValue(LoadingStatus.FAILED);
                 else quickInviteStatus.setValue(QuickInviteStatus.FAILED);
             }
@@ -702,7 +702,7 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
             }
         }
 
-        Collections.sort(invitations, (invitation, t1) -> Long.compare(t1.getTime(), invitation.getTime()));
+        Collections.sort(invitations, (invitation, other) -> Long.compare(other.getTime(), invitation.getTime()));
 
         invitations.add(null);
     }
@@ -727,8 +727,8 @@ public class HomeViewModel extends ViewModel implements LoggedUser.OnLocationCha
             }
         }
 
-        Collections.sort(acceptedInvitation, (invitation, t1) -> Double.compare(invitation.getMeeter().getDistance(), t1.getMeeter().getDistance()));
-        Collections.sort(otherInvitation, (invitation, t1) -> Double.compare(invitation.getMeeter().getDistance(), t1.getMeeter().getDistance()));
+        Collections.sort(acceptedInvitation, (invitation, other) -> Double.compare(invitation.getMeeter().getDistance(), other.getMeeter().getDistance()));
+        Collections.sort(otherInvitation, (invitation, other) -> Double.compare(invitation.getMeeter().getDistance(), other.getMeeter().getDistance()));
 
         invitations.clear();
         invitations.addAll(acceptedInvitation);

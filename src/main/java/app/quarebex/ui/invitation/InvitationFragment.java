@@ -76,15 +76,15 @@ public class InvitationFragment extends Fragment {
         final Button accept = view.findViewById(R.id.acceptButton);
         final Button endMeeting = view.findViewById(R.id.endButton);
         ((MainActivity) requireActivity()).setTopBarVisibility(true);
-        backButton.setOnClickListener(view1 -> requireActivity().onBackPressed());
+        backButton.setOnClickListener(v -> requireActivity().onBackPressed());
         // The wait dialog is kept in a field because the result observer below dismisses it when
         // the answer arrives.
-        accept.setOnClickListener(view12 -> {
+        accept.setOnClickListener(v -> {
             viewModel.sendResultNotification(true);
             dialog = new WaitDialog(requireContext(), R.string.please_wait);
             dialog.show();
         });
-        reject.setOnClickListener(view12 -> {
+        reject.setOnClickListener(v -> {
             viewModel.sendResultNotification(false);
             dialog = new WaitDialog(requireContext(), R.string.please_wait);
             dialog.show();
@@ -130,7 +130,7 @@ public class InvitationFragment extends Fragment {
         // matches no constant makes valueOf throw IllegalArgumentException, and a null reason
         // throws before that.
         reason.setText(getString(R.string.invitation_reason_format, getString(InvitationReason.valueOf(invitation.getReason().toUpperCase(Locale.ROOT)).getStringResourceId())));
-        showReviews.setOnClickListener(view13 -> {
+        showReviews.setOnClickListener(v -> {
             final Bundle bundle = new Bundle();
             bundle.putSerializable("Meeter", meeter);
             NavController navController = Navigation.findNavController(view);
@@ -166,7 +166,7 @@ public class InvitationFragment extends Fragment {
             bioParent.setVisibility(View.GONE);
         }
         // The bio text is filled in only when the section is tapped.
-        bioParent.setOnClickListener(view12 -> bio.setText(meeter.getBio()));
+        bioParent.setOnClickListener(v -> bio.setText(meeter.getBio()));
         // In this observer, true means the request failed and shows an error dialog. False means
         // it succeeded and leaves the screen.
         viewModel.getSendResultStatus().observe(getViewLifecycleOwner(), result -> {
@@ -187,11 +187,11 @@ public class InvitationFragment extends Fragment {
         });
         // The top bar is hidden for the review screen. It is shown again when this screen or the
         // list is shown.
-        endMeeting.setOnClickListener(view1 -> {
+        endMeeting.setOnClickListener(v -> {
             NavController navController = Navigation.findNavController(view);
             navController.navigate(R.id.action_invitationFragment_to_createReviewFragment);
             ((MainActivity) requireActivity()).setTopBarVisibility(false);
         });
-        reportButton.setOnClickListener(view12 -> ((MainActivity) requireActivity()).reportAction(meeter.getUid()));
+        reportButton.setOnClickListener(v -> ((MainActivity) requireActivity()).reportAction(meeter.getUid()));
     }
 }

@@ -58,17 +58,17 @@ public class MessagesFragment extends Fragment implements OnItemSelected {
         super.onViewCreated(view, savedInstanceState);
         // Get the activity, make it to Main Activity and then set the bar visibility state
         ((MainActivity) requireActivity()).setTopBarVisibility(true);
-        //Call method in main activity which operates MainActiviy.badgeText which holds number of
+        //Call method in main activity which redraws the badges with the number of
         // not read messages
         ((MainActivity) requireActivity()).badgeChange(R.id.messages);
-        //get integer resources (imageDimen and maxDownlod size)
+        //get integer resources (imageDimen and maxDownload size)
         int imageDimen = getResources().getInteger(R.integer.firebase_image_size);
-        int maxDownlod = getResources().getInteger(R.integer.firebase_max_download_size);
+        int maxDownload = getResources().getInteger(R.integer.firebase_max_download_size);
         // Must run before fetchChats below, because the picture path and the download limit are
         // read when each chat's other user is loaded.
-        viewModel.setImageDimens(imageDimen, maxDownlod);
+        viewModel.setImageDimens(imageDimen, maxDownload);
         // get RecyclerView from the layout
-        RecyclerView chatsParent = (RecyclerView) view.findViewById(R.id.chatsParent);
+        RecyclerView chatsParent = view.findViewById(R.id.chatsParent);
         // set linear layout Manager for RecyclerView - one after another
         chatsParent.setLayoutManager(new LinearLayoutManager(getContext()));
         //Setup Adapter for openChats RecyclerView
@@ -145,7 +145,7 @@ public class MessagesFragment extends Fragment implements OnItemSelected {
     public void onItemSelected(int position) {
         //set selected chat from data model MessagesViewModel
         viewModel.setSelectedChat(position);
-        //get the reference to the nav grap NavController
+        //get the reference to the nav graph NavController
         Navigation.findNavController(requireView()).navigate(R.id.action_messages_to_chatFragment);
     }
 }

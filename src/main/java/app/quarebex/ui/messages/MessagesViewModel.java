@@ -34,7 +34,7 @@ public class MessagesViewModel extends ViewModel {
      * getSelectedChat and the methods built on it. loadedChats counts the chats whose other user
      * has been attached.
      */
-    private int loadedChats = 0, imageDimen, maxDownlod;
+    private int loadedChats = 0, imageDimen, maxDownload;
     // The chat itself, not its position, so a re-sort leaves the open chat selected.
     private Chat selectedChat;
     private LoggedUser user;
@@ -136,12 +136,12 @@ public class MessagesViewModel extends ViewModel {
     }
 
     /**
-     * An imageDimen of 200 gives the storage path <uid>_200x200.jpeg. maxDownlod caps the bytes
+     * An imageDimen of 200 gives the storage path <uid>_200x200.jpeg. maxDownload caps the bytes
      * that getBytes may fetch.
      */
-    void setImageDimens(int imageDimen, int maxDownlod) {
+    void setImageDimens(int imageDimen, int maxDownload) {
         this.imageDimen = imageDimen;
-        this.maxDownlod = maxDownlod;
+        this.maxDownload = maxDownload;
     }
 
     /**
@@ -212,9 +212,9 @@ public class MessagesViewModel extends ViewModel {
                         userData.put("Uid", meeterId);
                         //creates a link to image on firebase
                         String dimen = "_" + imageDimen + "x" + imageDimen + ".jpeg";
-                        // getBytes fails when the file is bigger than maxDownlod. The meeter is
+                        // getBytes fails when the file is bigger than maxDownload. The meeter is
                         // then built without a Picture entry.
-                        storage.getReference(meeterId + dimen).getBytes(maxDownlod)
+                        storage.getReference(meeterId + dimen).getBytes(maxDownload)
                                 .addOnCompleteListener(picTask -> {
                                     //IF image
                                     if (picTask.isSuccessful())

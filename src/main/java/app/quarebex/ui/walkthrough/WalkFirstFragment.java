@@ -29,9 +29,9 @@ public class WalkFirstFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageView view2 = view.findViewById(R.id.walkImage);
+        ImageView walkImage = view.findViewById(R.id.walkImage);
 
         // Glide loads the drawable into the page image; the other illustration pages do the same.
-        Glide.with(requireContext()).load(requireActivity().getDrawable(R.drawable.ic_walk_first)).into(view2);
+        Glide.with(requireContext()).load(requireActivity().getDrawable(R.drawable.ic_walk_first)).into(walkImage);
     }
 }

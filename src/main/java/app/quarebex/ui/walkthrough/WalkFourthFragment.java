@@ -42,9 +42,9 @@ public class WalkFourthFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageView view2 = view.findViewById(R.id.walkImage);
+        ImageView walkImage = view.findViewById(R.id.walkImage);
 
-        Glide.with(requireContext()).load(requireActivity().getDrawable(R.drawable.ic_walk_fourth)).into(view2);
+        Glide.with(requireContext()).load(requireActivity().getDrawable(R.drawable.ic_walk_fourth)).into(walkImage);
 
         // Any touch on the page triggers the check. Either fine or coarse location counts as
         // granted.

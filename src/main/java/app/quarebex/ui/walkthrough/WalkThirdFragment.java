@@ -29,9 +29,9 @@ public class WalkThirdFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageView view2 = view.findViewById(R.id.walkImage);
+        ImageView walkImage = view.findViewById(R.id.walkImage);
 
         // Same Glide loading as the other illustration pages.
-        Glide.with(requireContext()).load(requireActivity().getDrawable(R.drawable.ic_walk_third)).into(view2);
+        Glide.with(requireContext()).load(requireActivity().getDrawable(R.drawable.ic_walk_third)).into(walkImage);
     }
 }

@@ -42,11 +42,11 @@ public class WalkthroughFragment extends Fragment {
         // A limit of 5 keeps every page created, so none is rebuilt while swiping.
         pager.setOffscreenPageLimit(5);
 
-        TabLayout tab = view.findViewById(R.id.tabDots);
+        TabLayout tabDots = view.findViewById(R.id.tabDots);
         skipText = view.findViewById(R.id.skipText);
 
         // An empty configurator leaves the tabs without text, so they act as page dots.
-        TabLayoutMediator mediator = new TabLayoutMediator(tab, pager, (tab1, position) -> {
+        TabLayoutMediator mediator = new TabLayoutMediator(tabDots, pager, (tab, position) -> {
 
         });
 
@@ -60,10 +60,10 @@ public class WalkthroughFragment extends Fragment {
                 // dots are hidden there.
                 if (position == 4) {
                     skipText.setVisibility(View.GONE);
-                    tab.setVisibility(View.GONE);
+                    tabDots.setVisibility(View.GONE);
                 } else {
                     skipText.setVisibility(View.VISIBLE);
-                    tab.setVisibility(View.VISIBLE);
+                    tabDots.setVisibility(View.VISIBLE);
                 }
                 super.onPageSelected(position);
             }
@@ -85,11 +85,11 @@ public class WalkthroughFragment extends Fragment {
 
         // Must run after attach() so the tabs exist. Child 0 of the TabLayout is the strip holding
         // the tab views, each given a 10 px right margin.
-        for (int i = 0; i < tab.getTabCount(); i++) {
-            View tab2 = ((ViewGroup)tab.getChildAt(0)).getChildAt(i);
-            ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) tab2.getLayoutParams();
+        for (int i = 0; i < tabDots.getTabCount(); i++) {
+            View tabView = ((ViewGroup)tabDots.getChildAt(0)).getChildAt(i);
+            ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) tabView.getLayoutParams();
             p.setMargins(0, 0, 10, 0);
-            tab2.requestLayout();
+            tabView.requestLayout();
         }
     }
 }

@@ -73,7 +73,7 @@ public class LoginFragment extends Fragment {
         TextView forgotPassword = view.findViewById(R.id.forgotPasswordImage);
 
         seePassword = view.findViewById(R.id.seePasswordLogin);
-        seePassword.setOnClickListener(view1 -> {
+        seePassword.setOnClickListener(v -> {
             // A null transformation shows the password as plain text. Each tap switches between
             // visible and masked.
             if (password.getTransformationMethod() != null) {
@@ -157,7 +157,7 @@ public class LoginFragment extends Fragment {
             Navigation.findNavController(view).navigate(R.id.action_loginFragment_to_registerFragment);
         });
 
-        forgotPassword.setOnClickListener(view1 -> {
+        forgotPassword.setOnClickListener(v -> {
             Navigation.findNavController(view).navigate(R.id.action_loginFragment_to_forgotPassword);
         });
         // Any status other than COMPLETED shows the same error dialog. The value is cleared

@@ -70,7 +70,7 @@ public class RegisterFragment extends Fragment {
         login.setText(spanString);
 
         seePassword = view.findViewById(R.id.seePasswordRegister);
-        seePassword.setOnClickListener(view1 -> {
+        seePassword.setOnClickListener(v -> {
             if (password.getTransformationMethod() != null) {
                 password.setTransformationMethod(null);
             } else {
@@ -78,7 +78,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        registerComplete.setOnClickListener(view1 -> {
+        registerComplete.setOnClickListener(v -> {
             // Length is checked first, so a short password is reported before any email problem.
             // Firebase rejects passwords shorter than six characters.
             if (password.getText().toString().length() < 6) {

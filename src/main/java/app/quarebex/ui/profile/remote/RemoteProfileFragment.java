@@ -85,17 +85,17 @@ public class RemoteProfileFragment extends Fragment {
 
         reviews.setOnClickListener(v -> {
 
-            Bundle bundle1 = new Bundle();
+            Bundle reviewsArgs = new Bundle();
             // The reviews screen expects the whole Meeter under the same "Meeter" key.
-            bundle1.putSerializable("Meeter", meeter);
-            Navigation.findNavController(view).navigate(R.id.action_remoteProfileFragment_to_remote_reviews, bundle1);
+            reviewsArgs.putSerializable("Meeter", meeter);
+            Navigation.findNavController(view).navigate(R.id.action_remoteProfileFragment_to_remote_reviews, reviewsArgs);
         });
 
         createInvite.setOnClickListener(v -> {
-            Bundle bundle12 = new Bundle();
+            Bundle inviteArgs = new Bundle();
             // The invite screen gets only the uid, under "Uid".
-            bundle12.putString("Uid", meeter.getUid());
-            Navigation.findNavController(view).navigate(R.id.action_remoteProfileFragment_to_quickInviteFragment, bundle12);
+            inviteArgs.putString("Uid", meeter.getUid());
+            Navigation.findNavController(view).navigate(R.id.action_remoteProfileFragment_to_quickInviteFragment, inviteArgs);
         });
 
         report.setOnClickListener(v -> ((MainActivity)requireActivity()).reportAction(meeter.getUid()));

@@ -59,10 +59,10 @@ public class RemoteReviewsViewModel extends ViewModel {
                             review.setId(snapshot.getId());
                             reviews.add(review);
 
-                            boolean cotinue = false;
+                            boolean alreadyFetched = false;
                             for(String ID : loadedMetersId)
                                 if(ID.equals(review.getFromUid())) {
-                                    cotinue = true;
+                                    alreadyFetched = true;
                                     break;
                                 }
 
@@ -71,7 +71,7 @@ public class RemoteReviewsViewModel extends ViewModel {
                             // once.
                             if(review.getFromUid().equals(user.getUid()))
                                 bindMeeter();
-                            else if(!cotinue) {
+                            else if(!alreadyFetched) {
                                 getMeeter(review.getFromUid(), imageSize, maxDownloadSize);
                                 loadedMetersId.add(review.getFromUid());
                             }

@@ -70,14 +70,14 @@ public class MyReviewsViewModel extends ViewModel {
 
                                 // Each author is fetched once; their later reviews are bound when
                                 // that single fetch completes.
-                                boolean cotinue = false;
+                                boolean alreadyFetched = false;
                                 for (String ID : loadedMetersId)
                                     if (ID.equals(review.getFromUid())) {
-                                        cotinue = true;
+                                        alreadyFetched = true;
                                         break;
                                     }
 
-                                if (!cotinue) {
+                                if (!alreadyFetched) {
                                     getMeeter(review.getFromUid(), imageSize, maxDownloadSize);
                                     loadedMetersId.add(review.getFromUid());
                                 }

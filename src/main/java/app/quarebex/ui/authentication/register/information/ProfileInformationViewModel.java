@@ -66,8 +66,8 @@ public class ProfileInformationViewModel extends ViewModel {
                     // Stored at the bucket root as "<uid>.jpeg". If this upload fails, the profile
                     // document is already written.
                     StorageReference storageReference = storage.getReference(auth.getCurrentUser().getUid() + ".jpeg");
-                    storageReference.putBytes(image).addOnCompleteListener(task1 -> {
-                        if (task1.isSuccessful()) {
+                    storageReference.putBytes(image).addOnCompleteListener(uploadTask -> {
+                        if (uploadTask.isSuccessful()) {
                             data.put("Picture", image);
                             loggedUser.setData(data);
                             registerStatus.setValue(RegisterStatus.COMPLETED);

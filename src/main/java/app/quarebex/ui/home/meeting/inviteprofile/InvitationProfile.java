@@ -94,9 +94,9 @@ public class InvitationProfile extends Fragment {
         }
         bioParent.setOnClickListener(v -> bioText.setText(meeter.getBio()));
         showReviews.setOnClickListener(v -> {
-            Bundle bundle1 = new Bundle();
-            bundle1.putSerializable("Meeter", meeter);
-            Navigation.findNavController(view).navigate(R.id.action_invitationProfile_to_remote_reviews, bundle1);
+            Bundle reviewsArgs = new Bundle();
+            reviewsArgs.putSerializable("Meeter", meeter);
+            Navigation.findNavController(view).navigate(R.id.action_invitationProfile_to_remote_reviews, reviewsArgs);
         });
         backButton.setOnClickListener(v -> requireActivity().onBackPressed());
         sendButton.setOnClickListener(v -> {

@@ -125,13 +125,13 @@ public class MetersListViewModel extends ViewModel implements LoggedUser.OnLocat
                         // the meeter is still added, just without "Picture".
                         String pictureName = splitMessage[0] + "_" + imageDimen + "x" + imageDimen + ".jpeg";
                         storage.getReference(pictureName)
-                                .getBytes(maxDownload).addOnCompleteListener(task1 -> {
-                            if (task1.isSuccessful()) {
-                                userMap.put("Picture", task1.getResult());
+                                .getBytes(maxDownload).addOnCompleteListener(pictureTask -> {
+                            if (pictureTask.isSuccessful()) {
+                                userMap.put("Picture", pictureTask.getResult());
                             }
 
-                            Meeter metEntity = new Meeter(userMap, user.getLatitude(), user.getLongitude());
-                            loadedMeters.add(metEntity);
+                            Meeter meeter = new Meeter(userMap, user.getLatitude(), user.getLongitude());
+                            loadedMeters.add(meeter);
                             loadedCount++;
 
                             pendFinish();

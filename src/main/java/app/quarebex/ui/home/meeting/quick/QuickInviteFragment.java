@@ -178,20 +178,20 @@ public class QuickInviteFragment extends Fragment implements TimePickerDialog.On
     private boolean checkTime() {
         Date curDate = new Date();
         curDate.setTime(System.currentTimeMillis());
-        Date choosedDate = new Date();
+        Date chosenDate = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd HH mm", Locale.getDefault());
 
         // Every field is zero-padded to match the pattern: 2 March at 9:05 becomes "<year> 03 02
         // 09 05".
-        String choosedTime = pickedYear + " " + (pickedMonth + 1 < 10 ? ("0" + (pickedMonth + 1)) : (pickedMonth + 1)) +
+        String chosenTime = pickedYear + " " + (pickedMonth + 1 < 10 ? ("0" + (pickedMonth + 1)) : (pickedMonth + 1)) +
                 " " + (pickedDay < 10 ? ("0" + pickedDay) : (pickedDay)) + " " +
                 (pickedHour < 10 ? ("0" + pickedHour) : (pickedHour)) + " " +
                 (pickedMinute < 10 ? ("0" + pickedMinute) : (pickedMinute));
         try {
-            choosedDate = sdf.parse(choosedTime);
+            chosenDate = sdf.parse(chosenTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return choosedDate.after(curDate);
+        return chosenDate.after(curDate);
     }
 }

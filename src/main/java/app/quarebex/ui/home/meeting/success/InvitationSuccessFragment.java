@@ -36,6 +36,6 @@ public class InvitationSuccessFragment extends Fragment {
         final TextView back = view.findViewById(R.id.backButton);
         // Going back through the activity keeps the system back handling and the back stack as the
         // single way out.
-        back.setOnClickListener(view1 -> requireActivity().onBackPressed());
+        back.setOnClickListener(v -> requireActivity().onBackPressed());
     }
 }
