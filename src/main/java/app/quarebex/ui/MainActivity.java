@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements OnLocationReceive
         LocationManager locationManager =
                 (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // isLocationEnabled exists only from API 28. Older devices get no check and no prompt.
-        if ((Build.VERSION.SDK_INT >= 28) && (!locationManager.isLocationEnabled())) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (!locationManager.isLocationEnabled())) {
             showGPSDisabledAlertToUser();
         }
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -354,13 +354,13 @@ public class MainActivity extends AppCompatActivity implements OnLocationReceive
     }
 
     private void updateVisibility(boolean visible) {
-        Map<String, Object> locData = new HashMap<>();
-        locData.put(FirestoreKey.VISIBLE.toString(), visible);
+        Map<String, Object> visibilityData = new HashMap<>();
+        visibilityData.put(FirestoreKey.VISIBLE.toString(), visible);
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         FirebaseAuth auth = FirebaseAuth.getInstance();
         firestore.collection("users").document(
                 Objects.requireNonNull(auth.getCurrentUser()).getUid()
-        ).set(locData, SetOptions.merge()).addOnCompleteListener(task -> {
+        ).set(visibilityData, SetOptions.merge()).addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
                 // Revert the switch without triggering another update
                 ignoreVisibility = true;
@@ -544,46 +544,45 @@ public class MainActivity extends AppCompatActivity implements OnLocationReceive
             // at least two items.
             options[1] = getString(R.string.unblock);
         }
-        boolean finalBlocked = blocked;
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.report_header)
                 .setItems(options, (dialog, i) -> {
                     dialog.dismiss();
                     switch (i) {
                         case REPORT_ACTION:
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
+                            AlertDialog.Builder reportConfirmation = new AlertDialog.Builder(this)
                                     .setTitle(R.string.sure).setMessage(R.string.report_text)
-                                    .setNegativeButton(R.string.no, (dialog2, which) -> dialog2.dismiss())
-                                    .setPositiveButton(R.string.yes, (dialog2, which) -> {
+                                    .setNegativeButton(R.string.no, (confirmDialog, which) -> confirmDialog.dismiss())
+                                    .setPositiveButton(R.string.yes, (confirmDialog, which) -> {
                                         homeViewModel.reportUser(reportedID);
-                                        dialog2.dismiss();
+                                        confirmDialog.dismiss();
                                         // Kept in a field so the report, block and unblock status
                                         // observers can dismiss it when the result arrives.
                                         reportActionDialog = new WaitDialog(
                                                 this, R.string.please_wait);
                                         reportActionDialog.show();
                                     });
-                            builder1.create().show();
+                            reportConfirmation.create().show();
                             break;
                         case BLOCK_ACTION:
                             // Unblocking runs without a confirmation step. Only blocking asks the
                             // user to confirm.
-                            if (finalBlocked) {
+                            if (blocked) {
                                 dialog.dismiss();
                                 homeViewModel.unblockUser(reportedID);
                                 reportActionDialog = new WaitDialog(this, R.string.please_wait);
                                 reportActionDialog.show();
                             } else {
-                                AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
+                                AlertDialog.Builder blockConfirmation = new AlertDialog.Builder(this)
                                         .setTitle(R.string.sure).setMessage(R.string.block_text)
-                                        .setNegativeButton(R.string.no, (dialog2, which) -> dialog2.dismiss())
-                                        .setPositiveButton(R.string.yes, (dialog2, which) -> {
-                                            dialog2.dismiss();
+                                        .setNegativeButton(R.string.no, (confirmDialog, which) -> confirmDialog.dismiss())
+                                        .setPositiveButton(R.string.yes, (confirmDialog, which) -> {
+                                            confirmDialog.dismiss();
                                             homeViewModel.blockUser(reportedID);
                                             reportActionDialog =
                                                     new WaitDialog(this, R.string.please_wait);
                                             reportActionDialog.show();
                                         });
-                                builder2.create().show();
+                                blockConfirmation.create().show();
                             }
                             break;
                     }

@@ -15,7 +15,7 @@ public class WaitDialog extends Dialog {
 
         // Must come before findViewById, which returns null without a layout.
         setContentView (R.layout.wait_dialog);
-        waitText = (TextView)findViewById(R.id.waitText);
+        waitText = findViewById(R.id.waitText);
         waitText.setText(str);
     }
 
@@ -26,7 +26,7 @@ public class WaitDialog extends Dialog {
         super(context);
 
         setContentView (R.layout.wait_dialog);
-        waitText = (TextView) findViewById(R.id.waitText);
+        waitText = findViewById(R.id.waitText);
         waitText.setText(res);
     }
 

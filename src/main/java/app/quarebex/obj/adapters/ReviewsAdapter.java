@@ -45,19 +45,19 @@ public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int getItemViewType(int position) {
         // A null entry stands for the loading item
         if (reviewList.get(position) == null){
-            // Type 1 is the loading row and 0 a review; onCreateViewHolder must use the same
-            // numbers.
+            // Type 1 is the loading row and ITEM_TYPE a review; onCreateViewHolder must use the
+            // same numbers.
             return 1;
         } else {
-            return 0;
+            return ITEM_TYPE;
         }
     }
 
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Only 0 builds a review row; any other type builds a loading row.
-        if (viewType == 0) {
+        // Only ITEM_TYPE builds a review row; any other type builds a loading row.
+        if (viewType == ITEM_TYPE) {
             return new ReviewViewHolder(LayoutInflater.from(context).inflate(R.layout.review_view, parent, false));
         } else {
             return new LoadingViewHolder(LayoutInflater.from(context).inflate(R.layout.loading_item, parent, false));

@@ -56,11 +56,11 @@ public class InvitationsFragment extends Fragment implements OnItemSelected, OnR
             public void onTabSelected(TabLayout.Tab tab) {
                 // Sort order codes understood by the adapter, one per tab
                 if (tab.getPosition() == 0) {
-                    adapter.setSortOrder(20);
+                    adapter.setSortOrder(InvitationsAdapter.SORT_ALL);
                 } else if (tab.getPosition() == 1) {
-                    adapter.setSortOrder(21);
+                    adapter.setSortOrder(InvitationsAdapter.SORT_ACCEPTED);
                 } else {
-                    adapter.setSortOrder(22);
+                    adapter.setSortOrder(InvitationsAdapter.SORT_SENT);
                 }
                 // Sorting can move every row, so the whole list is redrawn.
                 adapter.notifyDataSetChanged();

@@ -147,9 +147,9 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        viewModel.getNameRequestFinished().observe(getViewLifecycleOwner(), name1 -> {
-            if (name1 != null) {
-                editor.setNamePreference(name1);
+        viewModel.getNameRequestFinished().observe(getViewLifecycleOwner(), newName -> {
+            if (newName != null) {
+                editor.setNamePreference(newName);
                 viewModel.getNameRequestFinished().setValue(null);
             }
         });
@@ -351,9 +351,8 @@ public class ProfileFragment extends Fragment {
                 // The camera writes to the file made in createImageCapture, so the intent data is
                 // not read here. The true flag selects that file and false selects the gallery
                 // URI.
-                Bitmap bm = modifier.getResizedBitmap(modifier.handleSamplingAndRotationBitmap(true));
-                selectedImage = bm;
-                changePhotoDialog.setImage(bm);
+                selectedImage = modifier.getResizedBitmap(modifier.handleSamplingAndRotationBitmap(true));
+                changePhotoDialog.setImage(selectedImage);
             } catch (Exception e) {
                 e.printStackTrace();
                 DialogFactory.getDialogByResource(requireContext(), R.string.error, R.string.something_went_wrong).show();
@@ -364,9 +363,8 @@ public class ProfileFragment extends Fragment {
                 // The URI must be set before sampling. A null data intent or a URI that cannot be
                 // read lands in the catch and shows the generic error.
                 modifier.setSelectedImage(data.getData());
-                Bitmap bm = modifier.getResizedBitmap(modifier.handleSamplingAndRotationBitmap(false));
-                selectedImage = bm;
-                changePhotoDialog.setImage(bm);
+                selectedImage = modifier.getResizedBitmap(modifier.handleSamplingAndRotationBitmap(false));
+                changePhotoDialog.setImage(selectedImage);
             } catch (Exception e) {
                 e.printStackTrace();
                 DialogFactory.getDialogByResource(requireContext(), R.string.error, R.string.something_went_wrong).show();

@@ -63,13 +63,12 @@ public class ProfileViewModel extends ViewModel {
         }
         Map<String, Object> data = new HashMap<>();
         data.put(FirestoreKey.NAME.toString(),name);
-        String finalName = name;
         // Merge keeps the document's other fields. The local user is updated only after the write
         // succeeds.
         firestore.collection("users").document(Objects.requireNonNull(auth.getCurrentUser()).getUid()).set(data, SetOptions.merge()).addOnCompleteListener(task -> {
             if(task.isSuccessful()){
-                user.setName(finalName);
-                nameRequestFinished.setValue(finalName);
+                user.setName(name);
+                nameRequestFinished.setValue(name);
             }
             else
                     requestError.setValue(true);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -38,8 +37,8 @@ public class RemoteReviewsFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((ImageView) view.findViewById(R.id.backButton))
-                .setOnClickListener(bb -> requireActivity().onBackPressed());
+        view.findViewById(R.id.backButton)
+                .setOnClickListener(v -> requireActivity().onBackPressed());
         RecyclerView recyclerView = view.findViewById(R.id.quickInviteRecycler);
         TextView header = view.findViewById(R.id.header);
 
@@ -65,12 +64,12 @@ public class RemoteReviewsFragment extends Fragment {
         if(args != null) {
             // With arguments present, a serialized Meeter is expected under "Meeter".
             Meeter meeter = (Meeter) args.getSerializable("Meeter");
-            int immageSize = getResources().getInteger(R.integer.firebase_image_size);
+            int imageSize = getResources().getInteger(R.integer.firebase_image_size);
             int maxDownloadSize = getResources().getInteger(R.integer.firebase_max_download_size);
 
             header.setText(getString(R.string.reviews_header_format, meeter.getName()));
             // Every call restarts loading from scratch, including when this view is recreated.
-            viewModel.loadReviews(meeter.getUid(), immageSize, maxDownloadSize);
+            viewModel.loadReviews(meeter.getUid(), imageSize, maxDownloadSize);
         }
     }
 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -44,8 +43,8 @@ public class MyReviewsFragment extends Fragment implements ReviewsAdapter.Review
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((ImageView) view.findViewById(R.id.backButton))
-                .setOnClickListener(bb -> requireActivity().onBackPressed());
+        view.findViewById(R.id.backButton)
+                .setOnClickListener(v -> requireActivity().onBackPressed());
         RecyclerView recyclerView = view.findViewById(R.id.quickInviteRecycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         // The adapter shares the model's list, so deletions and bindings in the model show after

@@ -96,9 +96,8 @@ public class ProfileInformationFragment extends Fragment implements DatePickerDi
         // nothing is read from data here.
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             try {
-                Bitmap image1 = modifier.getResizedBitmap(modifier.handleSamplingAndRotationBitmap(true));
-                selectedImage = image1;
-                profileImage.setImageBitmap(image1);
+                selectedImage = modifier.getResizedBitmap(modifier.handleSamplingAndRotationBitmap(true));
+                profileImage.setImageBitmap(selectedImage);
                 clearPadding();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -110,10 +109,9 @@ public class ProfileInformationFragment extends Fragment implements DatePickerDi
 
                 // For a gallery pick, the chosen image's URI is given to modifier before decoding.
                 modifier.setSelectedImage(data.getData());
-                Bitmap image = modifier.getResizedBitmap(modifier.handleSamplingAndRotationBitmap(false));
-                selectedImage = image;
+                selectedImage = modifier.getResizedBitmap(modifier.handleSamplingAndRotationBitmap(false));
 
-                profileImage.setImageBitmap(image);
+                profileImage.setImageBitmap(selectedImage);
                 clearPadding();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -167,8 +165,8 @@ public class ProfileInformationFragment extends Fragment implements DatePickerDi
                 // app's settings can grant it now.
                 new AlertDialog.Builder(requireContext()).setTitle(R.string.storage_permission)
                         .setMessage(R.string.storage_permission_text)
-                        .setNegativeButton(R.string.close, (dialog1, which1) -> dialog1.dismiss())
-                        .setPositiveButton(R.string.goto_settings, (dialog13, which14) ->
+                        .setNegativeButton(R.string.close, (dialog, which) -> dialog.dismiss())
+                        .setPositiveButton(R.string.goto_settings, (dialog, which) ->
                                 startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                         Uri.fromParts("package", requireActivity().getPackageName(), null))))
                         .create().show();
@@ -244,22 +242,20 @@ public class ProfileInformationFragment extends Fragment implements DatePickerDi
                         if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                                 shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             builder.setTitle(R.string.storage_permission).setMessage(R.string.storage_permission_text)
-                                    .setNegativeButton(R.string.close, (dialog1, which1) -> dialog1.dismiss()).
-                                    setPositiveButton(R.string.goto_settings, (dialog13, which14) -> {
+                                    .setNegativeButton(R.string.close, (storageDialog, button) -> storageDialog.dismiss()).
+                                    setPositiveButton(R.string.goto_settings, (storageDialog, button) -> {
                                         final Intent i = new Intent();
                                         i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         i.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                                         startActivity(i);
                                     });
-                            AlertDialog dialog2 = builder.create();
-                            dialog2.show();
+                            builder.create().show();
                         } else {
                             builder.setTitle(R.string.storage_permission).setMessage(R.string.storage_permission_text)
-                                    .setPositiveButton(R.string.continue_text, (dialog13, which14) ->
+                                    .setPositiveButton(R.string.continue_text, (storageDialog, button) ->
                                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                     Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION));
-                            AlertDialog dialog1 = builder.create();
-                            dialog1.show();
+                            builder.create().show();
                         }
 
                     }
