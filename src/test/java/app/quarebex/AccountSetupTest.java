@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * Job 7: account setup (ProfileInformationFragment).
+ * Account setup (ProfileInformationFragment).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest extends Screens {

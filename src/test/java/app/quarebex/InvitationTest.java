@@ -52,7 +52,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Jobs 12 to 18, 22 and 25: inviting, the invitation lists, answers, reviews, other users' profiles,
+ * Inviting, the invitation lists, answers, reviews, other users' profiles,
  * report and block.
  */
 @RunWith(RobolectricTestRunner.class)

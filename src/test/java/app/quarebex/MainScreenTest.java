@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Jobs 8 to 11: the main screen, visibility, location and the filter.
+ * The main screen, visibility, location and the filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends Screens {

@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Jobs 19 to 21: the messages tab, a chat, and push messages.
+ * The messages tab, a chat, and push messages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")

@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Jobs 23 and 24: the own profile with its settings, and the user's reviews.
+ * The own profile with its settings, and the user's reviews.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends Screens {

@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The rules the jobs rest on, where a fault would not show on a screen at once.
+ * The rules the app rests on, where a fault would not show on a screen at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -30,7 +30,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Jobs 3 to 6: register, log in by email and by Facebook, forgot password.
+ * Register, log in by email and by Facebook, forgot password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends Screens {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Jobs 1 and 2: the splash's routing and the walkthrough.
+ * The splash's routing and the walkthrough.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Screens {
