@@ -164,9 +164,9 @@ public class Chat {
      */
     public void addMessage(String[] msg) {
         lastMessageDate = new Date(Long.parseLong(msg[2]));
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        String mDate = simpleDateFormat.format(lastMessageDate);
-        parsedMessages.add(new String[]{msg[0], msg[1], mDate});
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        String timeLabel = timeFormat.format(lastMessageDate);
+        parsedMessages.add(new String[]{msg[0], msg[1], timeLabel});
     }
 
     /**

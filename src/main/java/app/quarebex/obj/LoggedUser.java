@@ -116,9 +116,9 @@ public class LoggedUser {
     /**
      * Listeners are called synchronously with latitude first, then longitude, on every update.
      */
-    public void setLocation(Location mLoc){
-        this.longitude=mLoc.getLongitude();
-        this.latitude=mLoc.getLatitude();
+    public void setLocation(Location location){
+        this.longitude=location.getLongitude();
+        this.latitude=location.getLatitude();
         this.locationInitialized=true;
         if(listeners.size()>0) {
             for(OnLocationChanged l:listeners){
@@ -162,11 +162,11 @@ public class LoggedUser {
     public String getUid() {
         return uid;
     }
-    public void addOnLocationListener(OnLocationChanged but){
-        listeners.add(but);
+    public void addOnLocationListener(OnLocationChanged listener){
+        listeners.add(listener);
     }
-    public void removeOnLocationListener(OnLocationChanged but){
-        listeners.remove(but);
+    public void removeOnLocationListener(OnLocationChanged listener){
+        listeners.remove(listener);
     }
     public boolean isLocationInitialized() {
         return locationInitialized;
